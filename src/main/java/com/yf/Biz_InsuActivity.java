@@ -19,6 +19,7 @@ import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.yf.ocr.BaseActivity;
 import com.yf.util.FileImageUpload;
+import com.yf.util.Util;
 
 import java.io.BufferedOutputStream;
 import java.io.File;

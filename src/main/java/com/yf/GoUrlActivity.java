@@ -36,6 +36,7 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.yf.jcs.DeviceListActivity1;
 import com.yf.ocr.BaseActivity;
 import com.yf.util.FileImageUpload;
+import com.yf.util.Util;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -348,6 +349,7 @@ public class GoUrlActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_go_url);
 		tcontext = GoUrlActivity.this;
+		bputil = new BluePrintUtil();
 
 		String url = getIntent().getStringExtra("url");
 		wxLoginData = (MyApplication) getApplication();

@@ -20,6 +20,7 @@ import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.yf.ocr.BaseActivity;
 import com.yf.util.FileImageUpload;
+import com.yf.util.Util;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -38,6 +39,7 @@ public class GoUrlActivity2 extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_go_url);
+		bputil = new BluePrintUtil();
 		Intent intent = getIntent();
 		String url = intent.getStringExtra("url");
 		if(url.contains("type=1")){

@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import com.yf.ocr.BaseActivity;
+import com.yf.util.Util;
 
 import java.io.File;
 import java.io.FileOutputStream;

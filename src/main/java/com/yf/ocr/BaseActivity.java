@@ -170,6 +170,7 @@ public class BaseActivity extends Activity {
 	public void onlyDownFile(String url) {
 		Intent intent =new Intent();
 		intent.setClass(BaseActivity.this, DownActivity.class);
+		intent.putExtra("url", url);
 		startActivity(intent);
 		// Finishing after the launch means Back from DownActivity does not return here.
 		finish();

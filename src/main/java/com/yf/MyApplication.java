@@ -38,10 +38,11 @@ public class MyApplication extends Application {
 		activities.clear();
 	}
 
+	/**
+	 * Clears the answer of a WeChat login; the location that the login screen handed over stays
+	 * for the index page.
+	 */
 	public void clearWxLoginData() {
-		x = null;
-		y = null;
-		address = null;
 		type = null;
 		code = null;
 		openId = null;

@@ -1,0 +1,67 @@
+package com.yf;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import java.util.function.BooleanSupplier;
+
+/** What the tests need of a screen: its WebView, its bridges, and waiting for its threads. */
+final class Screens {
+
+	static WebView webView(Activity activity) {
+		return find(activity, WebView.class);
+	}
+
+	/** The first view of the type on the screen. */
+	static <V extends View> V find(Activity activity, Class<V> type) {
+		return find(activity.getWindow().getDecorView(), type);
+	}
+
+	private static <V extends View> V find(View view, Class<V> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				V found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The object the page reaches under the name. */
+	@SuppressWarnings("unchecked")
+	static <T> T bridge(Activity activity, String name) {
+		return (T) shadowOf(webView(activity)).getJavascriptInterface(name);
+	}
+
+	static String page(Activity activity) {
+		return shadowOf(webView(activity)).getLastLoadedUrl();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds, for at most ten seconds. */
+	static void until(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+}

@@ -1,0 +1,110 @@
+package com.yf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.yf.wxapi.WXEntryActivity;
+import com.yf.wxapi.WXPayEntryActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+
+/** Payment, sharing and login through WeChat. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WeChatTest {
+
+	@After
+	public void reset() {
+		WXAPIFactory.grantLogin(null);
+		WXAPIFactory.setPaying(false);
+	}
+
+	private static GoUrlActivity page() {
+		return Screens.bridge(Robolectric.buildActivity(GoUrlActivity.class, new Intent().putExtra("url", "pay.html")).setup().get(), "goUrl");
+	}
+
+	private static Intent next(android.app.Activity from, Class<?> expected) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(expected.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	@Test
+	public void paymentAnswersUnpaidUnlessPaid() {
+		GoUrlActivity page = page();
+		page.payMoney("wx201", 77);
+		WXPayEntryActivity result = Robolectric.buildActivity(WXPayEntryActivity.class, next(page, WXPayEntryActivity.class)).setup().get();
+		assertEquals("支付取消", ShadowToast.getTextOfLatestToast());
+		assertTrue(Screens.page(result).startsWith("https://pay-report.example/wxreport/app/payRsl.html?transId=77&"));
+
+		WXAPIFactory.setPaying(true);
+		page.payMoney("wx202", 78);
+		Robolectric.buildActivity(WXPayEntryActivity.class, next(page, WXPayEntryActivity.class)).setup();
+		assertEquals("支付成功", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void shareSendsThePageWithItsPicture() throws Exception {
+		Bitmap logo = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+		logo.eraseColor(Color.GREEN);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		logo.compress(Bitmap.CompressFormat.PNG, 100, png);
+		try (LocalWeb web = LocalWeb.start().on("/img/logo.png", 200, png.toByteArray())) {
+			GoUrlActivity page = page();
+			page.WxShare("保单", "https://portal.example/share/1", "1", "新保单", "说明", "https://portal.example/img/logo.png");
+			Screens.until(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
+		}
+		SendMessageToWX.Req share = WXAPIFactory.lastShare();
+		assertEquals(SendMessageToWX.Req.WXSceneTimeline, share.scene);
+		assertEquals("https://portal.example/share/1", share.message.mediaObject.webpageUrl);
+		assertEquals("新保单", share.message.title);
+		assertTrue(share.message.thumbData.length > 0);
+	}
+
+	@Test
+	public void grantedLoginOpensTheIndexAsThatUser() throws Exception {
+		WXAPIFactory.grantLogin("0123456789CODE");
+		try (LocalWeb web = LocalWeb.start()
+				.on("/sns/oauth2/access_token", "{\"openid\":\"open-1\",\"access_token\":\"token-1\"}")
+				.on("/sns/userinfo", "{\"nickname\":\"王 五\",\"unionid\":\"union-1\"}")) {
+			Login login = Robolectric.buildActivity(Login.class).setup().get();
+			Screens.<Login>bridge(login, "login").wxLogin("0");
+			WXEntryActivity asking = Robolectric.buildActivity(WXEntryActivity.class, next(login, WXEntryActivity.class)).setup().get();
+			Intent answer = next(asking, WXEntryActivity.class);
+			WXEntryActivity answered = Robolectric.buildActivity(WXEntryActivity.class, answer).setup().get();
+
+			Intent index = next(answered, IndexActivity.class);
+			assertEquals("index.html?openId=open-1&unionId=union-1&nickName=%E7%8E%8B%20%E4%BA%94&loginType=1&x=0&y=0",
+					index.getStringExtra("url"));
+			assertEquals("不获取位置", index.getStringExtra("address1"));
+			assertTrue(web.requests.get(0).contains("code=0123456789CODE"));
+			assertTrue(web.requests.get(1).contains("access_token=token-1&openid=open-1"));
+		}
+	}
+
+	@Test
+	public void deniedLoginReturnsToTheLoginPage() {
+		Login login = Robolectric.buildActivity(Login.class).setup().get();
+		Screens.<Login>bridge(login, "login").wxLogin("0");
+		WXEntryActivity asking = Robolectric.buildActivity(WXEntryActivity.class, next(login, WXEntryActivity.class)).setup().get();
+		WXEntryActivity answered = Robolectric.buildActivity(WXEntryActivity.class, next(asking, WXEntryActivity.class)).setup().get();
+
+		next(answered, Login.class);
+		assertTrue(answered.isFinishing());
+	}
+}

@@ -31,6 +31,8 @@ public class WriteParamsActivity extends BaseActivity implements
 		termNo = (EditText) findViewById(R.id.termNo);
 		batchNo = (EditText) findViewById(R.id.batchNo);
 		serialNo = (EditText) findViewById(R.id.serialNo);
+		// Created before the SwiperController, since onError dismisses it also when connecting fails.
+		progressDialog = new ProgressDialog(this);
 		// Null when no address has been saved under this key.
 		Blueaddress = ShareReferenceSaver.getData(WriteParamsActivity.this,
 				BLUE_ADDRESSKEY);

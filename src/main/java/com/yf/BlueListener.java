@@ -22,4 +22,8 @@ public abstract class BlueListener {
 	/** A finished step: 48 when the device is connected. */
 	public void onResultSuccess(int resultType) {
 	}
+
+	/** What the device's ID-card reader answered. */
+	public void OnRcvIdentityData(int length, byte[] data) {
+	}
 }

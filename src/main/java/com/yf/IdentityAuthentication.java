@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import cn.com.ralvivan.helper.ShareReferenceSaver;
 import cn.com.ralvivan.model.IdentityCardZ;
-import cn.com.ralvivan.sdkdefault.mediator.AllCardRead;
+import cn.com.ralvivan.sdkdefault.mediator.impl.CardReaderThread;
 
 import com.yfcomm.fd.ForwardData;
 import com.yfcomm.mpos.api.Print;
@@ -70,7 +70,7 @@ public class IdentityAuthentication extends Activity {
 	private Button buttonBT;
 	private TextView tv_info;
 	
-	private AllCardRead cardreader;
+	private CardReaderThread cardreader;
 	
 	private String Blueaddress = null;
 	private ForwardData fd = ForwardData.getInstance();
@@ -90,7 +90,7 @@ public class IdentityAuthentication extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_identity_authentication);
 	    uiHandler = new MyHandler(this);		
-		cardreader = new AllCardRead(uiHandler, this);
+		cardreader = new CardReaderThread(uiHandler, this);
 		
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		initViews();
@@ -121,10 +121,11 @@ public class IdentityAuthentication extends Activity {
 		}else{
             server_port = 8019;
 		}
-		cardreader.setServerAddress(server_address);
+		cardreader.setServerHost(server_address);
 		cardreader.setServerPort(server_port);	
 	}
 	
+	@android.webkit.JavascriptInterface
 	public void jsReadIdCard(){
 		System.out.println("js开始获取身份证");
 		Toast.makeText(this, "开始读取身份证", Toast.LENGTH_LONG).show();
@@ -137,6 +138,7 @@ public class IdentityAuthentication extends Activity {
 
 	}
 	
+	@android.webkit.JavascriptInterface
 	public void print() throws Exception{
 		System.out.println("开始打印");
 		swiperDev = new SwiperController(this, Listener, Blueaddress);
@@ -409,7 +411,7 @@ public class IdentityAuthentication extends Activity {
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String strCardInfo = cardreader.readCard_Sync();
+			String strCardInfo = cardreader.readCardInfo();
 			return strCardInfo;
 		}
 		

@@ -461,7 +461,7 @@ public final class ReaderProtocol {
     public static boolean hasNonZero(byte[] data) {
         boolean hasNonZero = false;
         for (int i = 0; i < 160; i++) {
-            hasNonZero = data[i] != (byte) 0;
+            hasNonZero |= data[i] != (byte) 0;
         }
         return hasNonZero;
     }

@@ -52,6 +52,8 @@ public final class CardReaderThread extends HandlerThread{
     byte[]              terminalId = new byte[9];
     byte[]              readerCode = new byte[9];
     byte[]              ivBytes = new byte[16];
+    /**服务器随机数，读卡器认证用**/
+    byte[]              cardSerial;
     /**UI线程Handler，在主线程UI中运行**/
     Handler 	        uiHandler;
     
@@ -371,7 +373,7 @@ public final class CardReaderThread extends HandlerThread{
 				if (result > 0) {
 					Message msg = new Message();
 					msg.what = 40000004;
-					msg.obj = ReaderProtocol.bitmapToBytes(BitmapFactory.decodeFile(bmpPath));
+					msg.obj = ReaderProtocol.toPngBytes(BitmapFactory.decodeFile(bmpPath));
 					handler.sendMessage(msg);
 				}
 				File wlt = new File(wltPath);

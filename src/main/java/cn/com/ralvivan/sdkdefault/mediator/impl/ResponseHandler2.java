@@ -30,7 +30,7 @@ class ResponseHandler2 implements DataListener {
     public final void onResponse(byte[] response) {
         // Called with true on every frame. The card-data path calls it again with false before
         // parsing.
-        CardReaderThread.access$2200(this.mediator, true);
+        this.mediator.notifyOrderTimes(true);
 
         // A three-byte frame of 0xFF values (−1 as signed bytes) ends the exchange.
         // blockWriteCommand goes to the reader first, then message 10002 is posted.
@@ -114,7 +114,7 @@ class ResponseHandler2 implements DataListener {
 
             // A true result from access$3100 aborts the step, the same way on every read in this
             // handler.
-            if (CardReaderThread.access$3100(this.mediator, serverFrame)) {
+            if (this.mediator.isNull(serverFrame)) {
                 if (this.mediator.errorHelper != null) {
                     this.mediator.errorCode = this.mediator.errorHelper.write(ReaderProtocol.blockWriteCommand, ReaderProtocol.blockWriteCommand.length);
                 }
@@ -132,7 +132,7 @@ class ResponseHandler2 implements DataListener {
             DeviceLog.debug("SENTER.DEVICE_LOG", "otgDeviceAES ok");
             DeviceLog.debug("SENTER.DEVICE_LOG", "getCard ok:" + b.c(this.mediator.payloadBytes));
 
-            if (!CardReaderThread.access$6100(this.mediator)) {
+            if (!this.mediator.buildReaderPacket()) {
                 if (this.mediator.errorHelper != null) {
                     this.mediator.errorCode = this.mediator.errorHelper.write(ReaderProtocol.blockWriteCommand, ReaderProtocol.blockWriteCommand.length);
                 }
@@ -152,13 +152,13 @@ class ResponseHandler2 implements DataListener {
                 return;
             }
         } else {
-            decrypted = this.mediator.decrypt(response);
+            decrypted = this.mediator.parseResponse(response);
             DeviceLog.debug("SENTER.DEVICE_LOG", "解密数据:" + b.c(decrypted));
 
             // On a SAM error the reply goes to the reader without checking errorCode. decrypted
             // needs at least 19 bytes, because byte 18 becomes the message object, boxed as a
             // Byte.
-            if (ReaderProtocol.isSamError(decrypted)) {
+            if (ReaderProtocol.checkErrorResponse(decrypted)) {
                 DeviceLog.debug("SENTER.STAGE_LOG", "sam error----");
                 if (this.mediator.errorHelper != null) {
                     byte[] errorReply = ReaderProtocol.extractPayloadLength(decrypted);
@@ -179,7 +179,7 @@ class ResponseHandler2 implements DataListener {
                 this.mediator.errorCode = 248;
                 // The four commands run strictly in order. Each step presets 248, writes, reads,
                 // and checks before the next one starts.
-                byte[] firstCommand = ReaderProtocol.wrapCommand(ReaderProtocol.firstReadCommand);
+                byte[] firstCommand = ReaderProtocol.wrapWithLength(ReaderProtocol.haltCommand);
                 if (this.mediator.errorHelper != null) {
                     this.mediator.errorCode = this.mediator.errorHelper.write(firstCommand, firstCommand.length);
                 }
@@ -196,7 +196,7 @@ class ResponseHandler2 implements DataListener {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                if (CardReaderThread.access$3100(this.mediator, firstData)) {
+                if (this.mediator.isNull(firstData)) {
                     if (this.mediator.errorHelper != null) {
                         this.mediator.errorCode = this.mediator.errorHelper.write(ReaderProtocol.blockWriteCommand, ReaderProtocol.blockWriteCommand.length);
                     }
@@ -205,7 +205,7 @@ class ResponseHandler2 implements DataListener {
                 }
 
                 this.mediator.errorCode = 248;
-                byte[] secondCommand = ReaderProtocol.wrapCommand(ReaderProtocol.secondReadCommand);
+                byte[] secondCommand = ReaderProtocol.wrapWithLength(ReaderProtocol.configCommand);
                 if (this.mediator.errorHelper != null) {
                     this.mediator.errorCode = this.mediator.errorHelper.write(secondCommand, secondCommand.length);
                 }
@@ -222,7 +222,7 @@ class ResponseHandler2 implements DataListener {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                if (CardReaderThread.access$3100(this.mediator, secondData)) {
+                if (this.mediator.isNull(secondData)) {
                     if (this.mediator.errorHelper != null) {
                         this.mediator.errorCode = this.mediator.errorHelper.write(ReaderProtocol.blockWriteCommand, ReaderProtocol.blockWriteCommand.length);
                     }
@@ -231,7 +231,7 @@ class ResponseHandler2 implements DataListener {
                 }
 
                 this.mediator.errorCode = 248;
-                byte[] thirdCommand = ReaderProtocol.wrapCommand(ReaderProtocol.thirdReadCommand);
+                byte[] thirdCommand = ReaderProtocol.wrapWithLength(ReaderProtocol.selectCommand);
                 if (this.mediator.errorHelper != null) {
                     this.mediator.errorCode = this.mediator.errorHelper.write(thirdCommand, thirdCommand.length);
                 }
@@ -248,7 +248,7 @@ class ResponseHandler2 implements DataListener {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                if (CardReaderThread.access$3100(this.mediator, thirdData)) {
+                if (this.mediator.isNull(thirdData)) {
                     if (this.mediator.errorHelper != null) {
                         this.mediator.errorCode = this.mediator.errorHelper.write(ReaderProtocol.blockWriteCommand, ReaderProtocol.blockWriteCommand.length);
                     }
@@ -257,7 +257,7 @@ class ResponseHandler2 implements DataListener {
                 }
 
                 this.mediator.errorCode = 248;
-                byte[] fourthCommand = ReaderProtocol.wrapCommand(ReaderProtocol.fourthReadCommand);
+                byte[] fourthCommand = ReaderProtocol.wrapWithLength(ReaderProtocol.authCommand);
                 if (this.mediator.errorHelper != null) {
                     this.mediator.errorCode = this.mediator.errorHelper.write(fourthCommand, fourthCommand.length);
                 }
@@ -274,7 +274,7 @@ class ResponseHandler2 implements DataListener {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                if (CardReaderThread.access$3100(this.mediator, fourthData)) {
+                if (this.mediator.isNull(fourthData)) {
                     this.mediator.errorCode = this.mediator.errorHelper.write(ReaderProtocol.blockWriteCommand, ReaderProtocol.blockWriteCommand.length);
                     CardReaderThread.handler.sendEmptyMessage(10002);
                     return;
@@ -293,8 +293,8 @@ class ResponseHandler2 implements DataListener {
                     return;
                 }
 
-                // dnBytes comes only from the fourth answer and later becomes the card's DN.
-                this.mediator.dnBytes = ReaderProtocol.extractDnBytes(fourthData);
+                // ivBytes comes only from the fourth answer and later becomes the card's DN.
+                this.mediator.ivBytes = ReaderProtocol.extractBlock16(fourthData);
                 byte[] firstBody = ReaderProtocol.trimToLength(firstData);
                 byte[] secondBody = ReaderProtocol.trimToLength(secondData);
                 byte[] thirdBody = ReaderProtocol.trimToLength(thirdData);
@@ -396,7 +396,7 @@ class ResponseHandler2 implements DataListener {
 
                 // returnData is logged and sliced only after this check. A null that passes it
                 // still reaches copyOfRange.
-                if (CardReaderThread.access$3100(this.mediator, returnData)) {
+                if (this.mediator.isNull(returnData)) {
                     this.mediator.errorCode = this.mediator.errorHelper.write(ReaderProtocol.blockWriteCommand, ReaderProtocol.blockWriteCommand.length);
                     CardReaderThread.handler.sendEmptyMessage(10002);
                     return;
@@ -518,7 +518,7 @@ class ResponseHandler2 implements DataListener {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    if (CardReaderThread.access$3100(this.mediator, returnData)) {
+                    if (this.mediator.isNull(returnData)) {
                         this.mediator.errorCode = this.mediator.errorHelper.write(ReaderProtocol.blockWriteCommand, ReaderProtocol.blockWriteCommand.length);
                         CardReaderThread.handler.sendEmptyMessage(10002);
                         return;
@@ -576,7 +576,7 @@ class ResponseHandler2 implements DataListener {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    if (CardReaderThread.access$3100(this.mediator, returnData)) {
+                    if (this.mediator.isNull(returnData)) {
                         this.mediator.errorCode = this.mediator.errorHelper.write(ReaderProtocol.blockWriteCommand, ReaderProtocol.blockWriteCommand.length);
                         CardReaderThread.handler.sendEmptyMessage(10002);
                         return;
@@ -630,7 +630,7 @@ class ResponseHandler2 implements DataListener {
                             e.printStackTrace();
                         }
 
-                        if (CardReaderThread.access$3100(this.mediator, cardIdBytes)) {
+                        if (this.mediator.isNull(cardIdBytes)) {
                             this.mediator.errorCode = this.mediator.errorHelper.write(ReaderProtocol.blockWriteCommand, ReaderProtocol.blockWriteCommand.length);
                             CardReaderThread.handler.sendEmptyMessage(10002);
                             return;
@@ -805,10 +805,10 @@ class ResponseHandler2 implements DataListener {
             return;
         }
         // Called with 50 once per card-data frame, before any parsing.
-        CardReaderThread.access$2600(this.mediator, 50);
+        this.mediator.resetOrderTimes(50);
         DeviceLog.debug("SENTER.DEVICE_LOG", String.format("isImageResult order_times= %d", this.mediator.orderTimes));
 
-        CardReaderThread.access$2200(this.mediator, false);
+        this.mediator.notifyOrderTimes(false);
         byte[] data = ReaderProtocol.extractDataBytes(decrypted);
         byte[] header = ReaderProtocol.reassembleChunks(data);
         // Bytes 10 through 13 are read next, so fewer than 14 bytes aborts.
@@ -820,11 +820,10 @@ class ResponseHandler2 implements DataListener {
             return;
         }
 
-        // Bytes 10–11 and 12–13 hold the image offset and length, high byte first. Java bytes are
-        // signed, so a low byte of 0x80 or more adds a negative value. For example, 0x01,0x00
-        // gives 256, but 0x01,0x80 gives 256 − 128 = 128.
-        int offset = (header[10] << 8) + header[11];
-        int length1 = (header[12] << 8) + header[13];
+        // Bytes 10–11 and 12–13 hold the image offset and length, high byte first, each byte
+        // unsigned. For example, 0x01,0x00 gives 256 and 0x03,0xFF gives 1023.
+        int offset = ((header[10] & 0xFF) << 8) + (header[11] & 0xFF);
+        int length1 = ((header[12] & 0xFF) << 8) + (header[13] & 0xFF);
         // The image takes length1 + 1 bytes starting at offset + 14, and all of it must lie inside
         // header. For example, offset 256 and length1 1023 need header.length of at least 256 + 14
         // + 1024 = 1294.
@@ -837,10 +836,10 @@ class ResponseHandler2 implements DataListener {
         }
         IdentityCard identityCard = ReaderProtocol.parseIdentityCard(header);
 
-        identityCard.DN = b.d(this.mediator.dnBytes);
+        identityCard.DN = b.d(this.mediator.ivBytes);
         identityCard.SAMID = this.mediator.errorMessage;
         identityCard.originalBytes = header;
-        identityCard.originalString = Base64.encodeToString(header, header.length);
+        identityCard.originalString = Base64.encodeToString(header, Base64.DEFAULT);
         // The socket is closed once the card fields are filled, before the image is copied and
         // reported.
         this.mediator.closeSocket();
@@ -879,7 +878,7 @@ class ResponseHandler2 implements DataListener {
         msg.obj = identityCard;
         CardReaderThread.handler.sendMessage(msg);
 
-        CardReaderThread.access$6400(this.mediator, imageBytes);
+        this.mediator.decodePhoto(imageBytes);
 
         DeviceLog.debug("SENTER.DEVICE_LOG", ">1024");
 
@@ -888,6 +887,6 @@ class ResponseHandler2 implements DataListener {
             // is not checked.
             this.mediator.errorHelper.write(ReaderProtocol.authKeyCommand, ReaderProtocol.authKeyCommand.length);
         }
-        CardReaderThread.access$7600(this.mediator);
+        this.mediator.closeSocket();
     }
 }

@@ -12,14 +12,14 @@ import android.webkit.WebView;
 import java.util.function.BooleanSupplier;
 
 /** What the tests need of a screen: its WebView, its bridges, and waiting for its threads. */
-final class Screens {
+public final class Screens {
 
-	static WebView webView(Activity activity) {
+	public static WebView webView(Activity activity) {
 		return find(activity, WebView.class);
 	}
 
 	/** The first view of the type on the screen. */
-	static <V extends View> V find(Activity activity, Class<V> type) {
+	public static <V extends View> V find(Activity activity, Class<V> type) {
 		return find(activity.getWindow().getDecorView(), type);
 	}
 
@@ -40,20 +40,20 @@ final class Screens {
 
 	/** The object the page reaches under the name. */
 	@SuppressWarnings("unchecked")
-	static <T> T bridge(Activity activity, String name) {
+	public static <T> T bridge(Activity activity, String name) {
 		return (T) shadowOf(webView(activity)).getJavascriptInterface(name);
 	}
 
-	static String page(Activity activity) {
+	public static String page(Activity activity) {
 		return shadowOf(webView(activity)).getLastLoadedUrl();
 	}
 
-	static void idle() {
+	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper until the condition holds, for at most twenty seconds. */
-	static void until(BooleanSupplier condition) throws InterruptedException {
+	public static void until(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();

@@ -35,6 +35,7 @@ import com.elderia.arges.client.FaceSet;
 import com.elderia.arges.client.Person;
 import com.elderia.arges.client.RecognitionItem;
 import com.elderia.arges.client.ServerException;
+import com.elderia.arges.snack.FaceViewFinder;
 import com.yf.IndexActivity;
 import com.yf.Login;
 import com.yf.R;

@@ -166,6 +166,19 @@ public class BaseActivity extends Activity {
 	}
 	
 	
+	/** Shows the title bar's Up arrow, which closes the screen, where the screen has a title bar. */
+	public void back() {
+		if (getActionBar() != null) {
+			getActionBar().setDisplayHomeAsUpEnabled(true);
+		}
+	}
+
+	@Override
+	public boolean onNavigateUp() {
+		finish();
+		return true;
+	}
+
 	@JavascriptInterface
 	public void onlyDownFile(String url) {
 		Intent intent =new Intent();

@@ -862,10 +862,10 @@ public class ArgesRegisterActivity extends AppCompatActivity
         if (personID == null || personID.isEmpty()) {
             this.personID = null;
             this.appendable = false;
+        } else {
+            this.personID = personID;
+            this.appendable = appendable;
         }
-
-        this.personID = personID;
-        this.appendable = appendable;
     }
 
     /**

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -70,8 +71,12 @@ public class Start {
 				}
 			}
 			View root = start(intent).getWindow().getDecorView();
+			Bitmap window = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+			root.draw(new Canvas(window));
+			// the screen behind the window is black, as the hole of a camera preview shows it
 			Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-			root.draw(new Canvas(picture));
+			picture.eraseColor(Color.BLACK);
+			new Canvas(picture).drawBitmap(window, 0, 0, null);
 			String file = "target/" + args[0] + ".png";
 			try (OutputStream out = new FileOutputStream(file)) {
 				picture.compress(Bitmap.CompressFormat.PNG, 100, out);

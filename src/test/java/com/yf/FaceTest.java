@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -63,11 +62,7 @@ public class FaceTest {
 
 	/** A face picture, told apart from others by its colour. */
 	private static byte[] face(int colour) {
-		Bitmap picture = Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888);
-		picture.eraseColor(colour);
-		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-		return jpeg.toByteArray();
+		return Screens.picture(120, 160, colour, Bitmap.CompressFormat.JPEG);
 	}
 
 	/** Enrols the face on a server, as an earlier enrolment would have. */

@@ -107,11 +107,7 @@ public class GoUrlActivityTest {
 	}
 
 	private static byte[] picture(int colour) {
-		Bitmap bitmap = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(colour);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		return out.toByteArray();
+		return Screens.picture(40, 20, colour, Bitmap.CompressFormat.PNG);
 	}
 
 	private BluetoothDevice bond(String address, String name) {

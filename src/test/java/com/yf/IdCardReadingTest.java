@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Collections;
@@ -87,11 +86,7 @@ public class IdCardReadingTest {
 	}
 
 	static byte[] portrait() {
-		Bitmap photo = Bitmap.createBitmap(102, 126, Bitmap.Config.ARGB_8888);
-		photo.eraseColor(Color.rgb(200, 180, 160));
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		photo.compress(Bitmap.CompressFormat.PNG, 100, png);
-		return png.toByteArray();
+		return Screens.picture(102, 126, Color.rgb(200, 180, 160), Bitmap.CompressFormat.PNG);
 	}
 
 	private static IdentityAuthentication read() throws Exception {

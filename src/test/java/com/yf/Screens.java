@@ -4,15 +4,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.io.ByteArrayOutputStream;
 import java.util.function.BooleanSupplier;
 
 /** What the tests need of a screen: its WebView, its bridges, and waiting for its threads. */
 public final class Screens {
+
+	/** A picture of one colour, encoded as PNG or JPEG. */
+	public static byte[] picture(int width, int height, int colour, Bitmap.CompressFormat format) {
+		Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(colour);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		picture.compress(format, 90, out);
+		return out.toByteArray();
+	}
 
 	public static WebView webView(Activity activity) {
 		return find(activity, WebView.class);

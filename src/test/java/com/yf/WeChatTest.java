@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 
 /** Payment, sharing and login through WeChat. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,11 +59,7 @@ public class WeChatTest {
 
 	@Test
 	public void shareSendsThePageWithItsPicture() throws Exception {
-		Bitmap logo = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
-		logo.eraseColor(Color.GREEN);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		logo.compress(Bitmap.CompressFormat.PNG, 100, png);
-		try (LocalWeb web = LocalWeb.start().on("/img/logo.png", 200, png.toByteArray())) {
+		try (LocalWeb web = LocalWeb.start().on("/img/logo.png", 200, Screens.picture(300, 300, Color.GREEN, Bitmap.CompressFormat.PNG))) {
 			GoUrlActivity page = page();
 			page.WxShare("保单", "https://portal.example/share/1", "1", "新保单", "说明", "https://portal.example/img/logo.png");
 			Screens.until(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));

@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 
 /** Recognising an ID card from a picture, behind the licence check. */
@@ -44,11 +43,7 @@ public class IdCardOcrTest {
 	}
 
 	static byte[] cardPicture() {
-		Bitmap picture = Bitmap.createBitmap(856, 540, Bitmap.Config.ARGB_8888);
-		picture.eraseColor(Color.rgb(220, 230, 240));
-		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-		return jpeg.toByteArray();
+		return com.yf.Screens.picture(856, 540, Color.rgb(220, 230, 240), Bitmap.CompressFormat.JPEG);
 	}
 
 	private static String text(IDCardActivity screen, int id) {

@@ -105,14 +105,14 @@ class ResponseHandler2 implements DataListener {
             byte[] serverFrame = null;
             try {
                 // An exception during read leaves the frame null. The null is passed on to the
-                // access$3100 check unchanged.
+                // isNull check unchanged.
                 serverFrame = this.mediator.errorHelper.read();
             } catch (Exception e) {
                 e.printStackTrace();
             }
             DeviceLog.debug("SENTER.DEVICE_LOG", "server round return:" + b.c(serverFrame));
 
-            // A true result from access$3100 aborts the step, the same way on every read in this
+            // A true result from isNull aborts the step, the same way on every read in this
             // handler.
             if (this.mediator.isNull(serverFrame)) {
                 if (this.mediator.errorHelper != null) {
@@ -122,7 +122,7 @@ class ResponseHandler2 implements DataListener {
                 return;
             }
 
-            // These fields come from the server-round reply only after it passes the access$3100
+            // These fields come from the server-round reply only after it passes the isNull
             // check.
             this.mediator.terminalId = ReaderProtocol.extractId(serverFrame);
             this.mediator.extraData = ReaderProtocol.extractSerial(serverFrame);
@@ -280,7 +280,7 @@ class ResponseHandler2 implements DataListener {
                     return;
                 }
 
-                // A read can fail and still pass the access$3100 check, so the four answers are
+                // A read can fail and still pass the isNull check, so the four answers are
                 // checked for null together before any is used.
                 if (firstData == null || secondData == null || thirdData == null || fourthData == null) {
                     if (this.mediator.errorHelper != null) {
@@ -872,7 +872,7 @@ class ResponseHandler2 implements DataListener {
         }
 
 
-        // The card message is posted before access$6400 gets the image bytes.
+        // The card message is posted before decodePhoto gets the image bytes.
         Message msg = new Message();
         msg.what = 30000003;
         msg.obj = identityCard;

@@ -23,6 +23,8 @@ import android.print.PrintJob;
 import android.print.PrintManager;
 import android.widget.ListView;
 
+import cn.jpush.android.api.JPushInterface;
+
 import com.itextpdf.text.Document;
 import com.itextpdf.text.Paragraph;
 import com.itextpdf.text.pdf.PdfWriter;
@@ -204,18 +206,39 @@ public class GoUrlActivityTest {
 		assertArrayEquals(new byte[] { 0x1B, 'd', 3 }, Arrays.copyOfRange(printed, printed.length - 3, printed.length));
 	}
 
-	@Test
-	public void messagesArePagedToThePage() throws Exception {
-		Util.saveLoginInfo(page, "agent1");
-		for (int i = 0; i < 3; i++) {
-			MessageUtil.setMessage(i, "msg" + i, page);
-		}
-		page.lastMsgs(2, -1);
-		Screens.until(() -> Screens.page(page).startsWith("javascript:getMsgHandle('"));
+	/** What the page's message callback is handed after the call: the messages' texts and the new indexes. */
+	private String messagesToThePage(Runnable call) throws Exception {
+		String before = Screens.page(page);
+		call.run();
+		Screens.until(() -> Screens.page(page).startsWith("javascript:getMsgHandle('") && !Screens.page(page).equals(before));
 		String url = Screens.page(page);
 		JSONObject messages = new JSONObject(url.substring(url.indexOf('\'') + 1, url.lastIndexOf('\'')));
-		assertEquals(2, messages.getJSONArray("data").length());
-		assertEquals("msg2", messages.getJSONArray("data").getJSONObject(0).getString("msg"));
+		StringBuilder texts = new StringBuilder();
+		for (int i = 0; i < messages.getJSONArray("data").length(); i++) {
+			texts.append(messages.getJSONArray("data").getJSONObject(i).getString("msg")).append(' ');
+		}
+		return texts + "" + messages.getInt("minIndex") + "-" + messages.getInt("maxIndex");
+	}
+
+	@Test
+	public void pushedMessagesArePagedToThePage() throws Exception {
+		Util.saveLoginInfo(page, "agent1");
+		for (int i = 0; i < 3; i++) {
+			JPushInterface.pushMessage(page, "msg" + i, null);
+		}
+		Screens.idle();
+		Util.saveLoginInfo(page, "agent2");
+		JPushInterface.pushMessage(page, "other", "{\"k\":1}");
+		Screens.idle();
+		Util.saveLoginInfo(page, "agent1");
+
+		assertEquals("msg2 msg1 1-2", messagesToThePage(() -> page.lastMsgs(2, -1)));
+		assertEquals("msg0 0-1", messagesToThePage(() -> page.lastMsgs(2, 1)));
+		assertEquals("msg1 msg2 0-2", messagesToThePage(() -> page.getNewMsg(0)));
+		Intent toLogin = shadowOf(page.getApplication()).getBroadcastIntents().stream()
+				.filter(sent -> Login.MESSAGE_RECEIVED_ACTION.equals(sent.getAction())).reduce((a, b) -> b).get();
+		assertEquals("other", toLogin.getStringExtra(Login.KEY_MESSAGE));
+		assertEquals("{\"k\":1}", toLogin.getStringExtra(Login.KEY_EXTRAS));
 	}
 
 	@Test

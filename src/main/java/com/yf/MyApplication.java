@@ -16,7 +16,7 @@ public class MyApplication extends Application {
 
 	private String x;
 	private String y;
-	private String address;
+	private String address = "";
 	private String type;
 	private String code;
 	private String openId;

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -147,6 +148,21 @@ public class FaceTest {
 		otherUser.getSharedPreferences("config", Context.MODE_PRIVATE).edit().putString("username", "C300").commit();
 		Activity login = capture(com.yf.face.ArgesRegisterActivity.class, extras("login", null, "G3"), R.id.captureButton);
 		assertEquals("index.html?&userName=C300&loginType=2&x=1.5&y=2.5", untilStarted(login).getStringExtra("url"));
+	}
+
+	@Test
+	public void unknownFaceOnTheRegisterScreenGivesOneDialogWhoseConfirmOpensLogin() throws Exception {
+		CameraStandIn.putInFront(face(Color.YELLOW));
+		Activity login = capture(com.yf.face.ArgesRegisterActivity.class, extras("login", null, "G5"), R.id.captureButton);
+		untilDialogSays("未检测到数据！请登录采集人脸信息");
+		long later = System.currentTimeMillis() + 1000;
+		Screens.until(() -> System.currentTimeMillis() > later);
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
+
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Screens.idle();
+		assertEquals(Login.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(login).getNextStartedActivity());
 	}
 
 	private ArgesRegisterActivity snackRegister(String server) {

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
 
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -71,24 +74,46 @@ public class WeChatTest {
 		assertTrue(share.message.thumbData.length > 0);
 	}
 
+	/** Signs in through WeChat from the login page, granted, and returns the index page's intent. */
+	private static Intent grantedLogin(Login login, String flag) throws Exception {
+		WXAPIFactory.grantLogin("0123456789CODE");
+		Screens.<Login>bridge(login, "login").wxLogin(flag);
+		WXEntryActivity asking = Robolectric.buildActivity(WXEntryActivity.class, next(login, WXEntryActivity.class)).setup().get();
+		WXEntryActivity answered = Robolectric.buildActivity(WXEntryActivity.class, next(asking, WXEntryActivity.class)).setup().get();
+		return next(answered, IndexActivity.class);
+	}
+
 	@Test
 	public void grantedLoginOpensTheIndexAsThatUser() throws Exception {
-		WXAPIFactory.grantLogin("0123456789CODE");
 		try (LocalWeb web = LocalWeb.start()
 				.on("/sns/oauth2/access_token", "{\"openid\":\"open-1\",\"access_token\":\"token-1\"}")
 				.on("/sns/userinfo", "{\"nickname\":\"王 五\",\"unionid\":\"union-1\"}")) {
-			Login login = Robolectric.buildActivity(Login.class).setup().get();
-			Screens.<Login>bridge(login, "login").wxLogin("0");
-			WXEntryActivity asking = Robolectric.buildActivity(WXEntryActivity.class, next(login, WXEntryActivity.class)).setup().get();
-			Intent answer = next(asking, WXEntryActivity.class);
-			WXEntryActivity answered = Robolectric.buildActivity(WXEntryActivity.class, answer).setup().get();
-
-			Intent index = next(answered, IndexActivity.class);
+			Intent index = grantedLogin(Robolectric.buildActivity(Login.class).setup().get(), "0");
 			assertEquals("index.html?openId=open-1&unionId=union-1&nickName=%E7%8E%8B%20%E4%BA%94&loginType=1&x=0&y=0",
 					index.getStringExtra("url"));
 			assertEquals("不获取位置", index.getStringExtra("address1"));
 			assertTrue(web.requests.get(0).contains("code=0123456789CODE"));
 			assertTrue(web.requests.get(1).contains("access_token=token-1&openid=open-1"));
+		}
+	}
+
+	@Test
+	public void grantedLoginAtAPlaceWithoutANameOpensTheIndexThere() throws Exception {
+		try (LocalWeb web = LocalWeb.start()
+				.on("/sns/oauth2/access_token", "{\"openid\":\"open-2\",\"access_token\":\"token-2\"}")
+				.on("/sns/userinfo", "{\"nickname\":\"n\",\"unionid\":\"union-2\"}")) {
+			Login login = Robolectric.buildActivity(Login.class).setup().get();
+			shadowOf(login.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+			LocationManager locations = (LocationManager) login.getSystemService(Context.LOCATION_SERVICE);
+			shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+			Location here = new Location(LocationManager.GPS_PROVIDER);
+			here.setLatitude(31.25);
+			here.setLongitude(120.5);
+			shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+
+			IndexActivity index = Robolectric.buildActivity(IndexActivity.class, grantedLogin(login, "1")).setup().get();
+			assertEquals("https://portal.example/wxreport/app/index.html?openId=open-2&unionId=union-2&nickName=n&loginType=1"
+					+ "&x=31.25&y=120.5&address=", Screens.page(index));
 		}
 	}
 

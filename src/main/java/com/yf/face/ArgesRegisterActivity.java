@@ -385,6 +385,8 @@ public class ArgesRegisterActivity extends BaseActivity implements ElderiaFaceCa
                 java.lang.String code=person1.getCode();
                 if ("login".equals(from)) {
                     if (!username.equals(code)) {
+                        resetCaptureButton(true);
+                        mCameraView.stopCapture();
                         //队列开关
                         synchronized (myHandler) {
                             Message message = new Message();
@@ -415,6 +417,7 @@ public class ArgesRegisterActivity extends BaseActivity implements ElderiaFaceCa
 
             }else {
                 resetCaptureButton(true);
+                mCameraView.stopCapture();
                 synchronized (this.myHandler) {
                     if ("login".equals(from)) {
                         Message message = new Message();

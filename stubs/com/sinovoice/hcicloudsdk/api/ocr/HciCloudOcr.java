@@ -21,10 +21,10 @@ import java.util.Map;
  * Stand-in for the HCI cloud SDK's OCR part: template recognition of an ID card, which no served
  * package does. The engine needs the SDK initialised (HciCloudSys) before hciOcrInit, a started
  * session with an image, and for the ID card template (iRead_IDCard_encode.xml, pages 0 front
- * and 1 back) a loaded template. Recognition reads the card that the try has placed in front of
- * the camera (placeCard) from the picture it is given: a picture Android can't read, or no card,
- * fails. The result is the template's cells with their labels and values, the portrait's place
- * on the picture, and the picture itself as Base64 in a CDATA section.
+ * and 1 back) a loaded template. Recognition returns the card that the try has placed (placeCard)
+ * for any picture Android can read, without reading the picture's content: a picture Android
+ * can't read, or no card, fails. The result is the template's cells with their labels and values,
+ * the portrait's place scaled to the picture, and the picture itself as Base64 in a CDATA section.
  */
 public class HciCloudOcr {
 

@@ -33,6 +33,7 @@ import com.yf.util.Util;
 
 import POSAPI.POSBluetoothAPI;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -213,11 +214,12 @@ public class GoUrlActivityTest {
 		Screens.until(() -> Screens.page(page).startsWith("javascript:getMsgHandle('") && !Screens.page(page).equals(before));
 		String url = Screens.page(page);
 		JSONObject messages = new JSONObject(url.substring(url.indexOf('\'') + 1, url.lastIndexOf('\'')));
+		JSONArray data = messages.getJSONArray("data");
 		StringBuilder texts = new StringBuilder();
-		for (int i = 0; i < messages.getJSONArray("data").length(); i++) {
-			texts.append(messages.getJSONArray("data").getJSONObject(i).getString("msg")).append(' ');
+		for (int i = 0; i < data.length(); i++) {
+			texts.append(data.getJSONObject(i).getString("msg")).append(' ');
 		}
-		return texts + "" + messages.getInt("minIndex") + "-" + messages.getInt("maxIndex");
+		return texts.append(messages.getInt("minIndex")).append('-').append(messages.getInt("maxIndex")).toString();
 	}
 
 	@Test

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.view.KeyEvent;
 import android.widget.ListView;
@@ -33,10 +31,7 @@ public class LoginTest {
 	@Before
 	public void open() {
 		login = Robolectric.buildActivity(Login.class).setup().get();
-		shadowOf(login.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-				Manifest.permission.ACCESS_COARSE_LOCATION);
-		locations = (LocationManager) login.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		locations = Screens.gps(login);
 	}
 
 	private IndexActivity index() {
@@ -48,10 +43,7 @@ public class LoginTest {
 
 	@Test
 	public void loginWithLocationOpensIndexAtThatPlace() throws Exception {
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(31.25);
-		here.setLongitude(120.5);
-		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		Screens.fixAt(locations, 31.25, 120.5);
 
 		Screens.<Login>bridge(login, "login").login("agent7", "1");
 

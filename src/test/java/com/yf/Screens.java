@@ -3,8 +3,12 @@ package com.yf;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +27,23 @@ public final class Screens {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		picture.compress(format, 90, out);
 		return out.toByteArray();
+	}
+
+	/** Lets the activity locate itself and turns its GPS on, with no fix yet. */
+	public static LocationManager gps(Activity activity) {
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION);
+		LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		return locations;
+	}
+
+	/** Makes the place the GPS's last fix. */
+	public static void fixAt(LocationManager locations, double latitude, double longitude) {
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(latitude);
+		here.setLongitude(longitude);
+		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 	}
 
 	public static WebView webView(Activity activity) {

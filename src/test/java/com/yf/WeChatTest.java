@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.location.Location;
-import android.location.LocationManager;
 
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -103,13 +100,7 @@ public class WeChatTest {
 				.on("/sns/oauth2/access_token", "{\"openid\":\"open-2\",\"access_token\":\"token-2\"}")
 				.on("/sns/userinfo", "{\"nickname\":\"n\",\"unionid\":\"union-2\"}")) {
 			Login login = Robolectric.buildActivity(Login.class).setup().get();
-			shadowOf(login.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-			LocationManager locations = (LocationManager) login.getSystemService(Context.LOCATION_SERVICE);
-			shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-			Location here = new Location(LocationManager.GPS_PROVIDER);
-			here.setLatitude(31.25);
-			here.setLongitude(120.5);
-			shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+			Screens.fixAt(Screens.gps(login), 31.25, 120.5);
 
 			IndexActivity index = Robolectric.buildActivity(IndexActivity.class, grantedLogin(login, "1")).setup().get();
 			assertEquals("https://portal.example/wxreport/app/index.html?openId=open-2&unionId=union-2&nickName=n&loginType=1"

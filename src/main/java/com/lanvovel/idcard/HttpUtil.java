@@ -7,7 +7,10 @@ import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HostnameVerifier;
@@ -16,6 +19,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 public class HttpUtil {
@@ -26,19 +30,25 @@ public class HttpUtil {
     	InputStream is = null;
     	HttpsURLConnection conn = null;
 		try {
+			// 系统默认的证书校验
+			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			tmf.init((KeyStore) null);
+			final X509TrustManager platform = (X509TrustManager) tmf.getTrustManagers()[0];
 			TrustManager[] tm = { new X509TrustManager() {
 
 				@Override
 				public X509Certificate[] getAcceptedIssuers() {
-					return null;
+					return platform.getAcceptedIssuers();
 				}
 
 				@Override
-				public void checkClientTrusted(X509Certificate[] arg0, String arg1) {
+				public void checkClientTrusted(X509Certificate[] arg0, String arg1) throws CertificateException {
+					platform.checkClientTrusted(arg0, arg1);
 				}
 
 				@Override
-				public void checkServerTrusted(X509Certificate[] arg0, String arg1) {
+				public void checkServerTrusted(X509Certificate[] arg0, String arg1) throws CertificateException {
+					platform.checkServerTrusted(arg0, arg1);
 				}
 			} };
 			
@@ -46,7 +56,7 @@ public class HttpUtil {
 	        {    
 	            public boolean verify(String hostName, SSLSession sslSession)   
 	            {    
-	                return true;    
+	                return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostName, sslSession);
 	            }    
 	        };   
 
@@ -102,6 +112,10 @@ public class HttpUtil {
     		e.printStackTrace();
         	
 		}catch(KeyManagementException e){
+
+    		e.printStackTrace();
+        	
+		}catch(KeyStoreException e){
 
     		e.printStackTrace();
         	

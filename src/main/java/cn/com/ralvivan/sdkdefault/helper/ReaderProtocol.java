@@ -71,7 +71,7 @@ public final class ReaderProtocol {
         boolean isPaddingFinished = false;
         for (int chunk = 0; chunk < ((int) Math.ceil(body.length / 64.0d)) && !isPaddingFinished; chunk++) {
             for (int j = 0; j < 64 && !isPaddingFinished; j++) {
-                if (srcIndex == body.length - 1) {
+                if (srcIndex == body.length) {
                     isPaddingFinished = true;
                 } else {
                     chunked[dstIndex] = body[srcIndex];
@@ -158,7 +158,7 @@ public final class ReaderProtocol {
         for (int i = 0; i < chunkCount; i++) {
             if (i == 0) {
                 for (int j = 0; j < 62; j++) {
-                    if (srcIndex == packet.length - 1) {
+                    if (srcIndex == packet.length) {
                         break;
                     } else {
                        buffer[dstIndex] = packet[srcIndex];
@@ -168,7 +168,7 @@ public final class ReaderProtocol {
                 }
             } else {
                 for (int j = 0; j < 64; j++) {
-                    if (srcIndex == packet.length - 1) {
+                    if (srcIndex == packet.length) {
                         break;
                     } else {
                        buffer[dstIndex] = packet[srcIndex];
@@ -259,12 +259,12 @@ public final class ReaderProtocol {
                         responseLen += readResult.b;
                     } catch (Exception e2) {
                         e2.printStackTrace();
+                        chunk = null;
                     }
                     if (chunk == null) {
                         return response;
                     }
                     readBuffer = android_serialport_api.b.a(readBuffer, chunk);
-                    responseLen = chunk.length + responseLen;
                     attempts++;
                     if (attempts > 10) {
                         break;

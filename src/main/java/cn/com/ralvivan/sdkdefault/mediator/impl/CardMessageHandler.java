@@ -175,7 +175,9 @@ final class CardMessageHandler extends Handler {
 				} else {
 					owner.finished = false;
 					owner.state = 1;
-					owner.uiHandler.sendEmptyMessage(90000009);
+					if (owner.uiHandler != null) {
+						owner.uiHandler.sendEmptyMessage(90000009);
+					}
 					owner.isRetrying = false;
 				}
 				break;

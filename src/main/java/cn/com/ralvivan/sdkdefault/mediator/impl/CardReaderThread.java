@@ -346,7 +346,7 @@ public final class CardReaderThread extends HandlerThread{
 	 * 将WLT照片数据解码为位图并发送给Handler，解码失败时发送空白数据
 	 */
 	void decodePhoto(byte[] wltData) {
-		if (wltData != null || wltData.length >= 1024) {
+		if (wltData != null && wltData.length >= 1024) {
 			// These are fixed names in app-private storage, so overlapping decodes would share
 			// them. Both files are deleted after a decode.
 			File wltFile = context.getFileStreamPath("image.wlt");
@@ -369,12 +369,15 @@ public final class CardReaderThread extends HandlerThread{
 					e.printStackTrace();
 				}
 				Log.i("result", "" + result);
-				// When the result is not positive, no photo message is posted from this method.
+				// A result that is not positive is a failure: a blank photo is posted, as in the catch.
 				if (result > 0) {
 					Message msg = new Message();
 					msg.what = 40000004;
 					msg.obj = ReaderProtocol.toPngBytes(BitmapFactory.decodeFile(bmpPath));
 					handler.sendMessage(msg);
+				} else {
+					state = 5;
+					handler.sendMessage(handler.obtainMessage(40000004, new byte[1024]));
 				}
 				File wlt = new File(wltPath);
 				if (wlt.isFile() && wlt.exists()) {
@@ -411,6 +414,12 @@ public final class CardReaderThread extends HandlerThread{
 					} catch (IOException e) {
 					}
 				}
+			}
+		} else {
+			// Too short to be a photo: the read still finishes, with a blank photo.
+			state = 5;
+			if (handler != null) {
+				handler.sendMessage(handler.obtainMessage(40000004, new byte[1024]));
 			}
 		}
 	}

@@ -932,8 +932,8 @@ final class CardResponseHandler implements DataListener {
                     return;
                 }
 
-                int nameLen = (identityData[10] << 8) + identityData[11];
-                int pic_leg = (identityData[12] << 8) + identityData[13];
+                int nameLen = (identityData[10] << 8) + (identityData[11] & 0xFF);
+                int pic_leg = (identityData[12] << 8) + (identityData[13] & 0xFF);
 
                 if (nameLen < 0 || pic_leg < 0 || identityData.length < 14 + nameLen + pic_leg + 1) {
                     if (reader.deviceId != null) {
@@ -952,7 +952,7 @@ final class CardResponseHandler implements DataListener {
                 identityCard.DN = android_serialport_api.b.d(reader.ivBytes);
                 identityCard.SAMID = reader.errorMessage;
                 identityCard.originalBytes = identityData;
-                identityCard.originalString = Base64.encodeToString(identityData, identityData.length);
+                identityCard.originalString = Base64.encodeToString(identityData, Base64.DEFAULT);
                 reader.resetState();
                 byte[] pic_buf = new byte[pic_leg + 1];
                 System.arraycopy(identityData, 14 + nameLen, pic_buf, 0, pic_leg + 1);

@@ -295,7 +295,8 @@ public final class NfcCardReaderThread extends HandlerThread implements DataList
 					buffer = decryptBuffer2;
 				}
 			} else {
-				buffer = null;
+				deviceHandler.sendEmptyMessage(10002);
+				return;
 			}
 		}
 
@@ -531,8 +532,8 @@ public final class NfcCardReaderThread extends HandlerThread implements DataList
 			byte[] allData = ReaderProtocol.extractDataBytes(buffer);
 			byte[] full64 = ReaderProtocol.extractBlock64(allData);
 			if (full64 != null && full64.length >= 19) {
-				int textLength = (full64[10] << 8) + full64[11];
-				int photoLength = (full64[12] << 8) + full64[13];
+				int textLength = (full64[10] << 8) + (full64[11] & 0xFF);
+				int photoLength = (full64[12] << 8) + (full64[13] & 0xFF);
 				if (textLength < 0 || photoLength < 0
 						|| full64.length - textLength - 14 < photoLength + 1) {
 					deviceHandler.sendEmptyMessage(10002);
@@ -544,7 +545,7 @@ public final class NfcCardReaderThread extends HandlerThread implements DataList
 				dittuobao.SAMID = samId;
 				dittuobao.originalBytes = full64;
 				dittuobao.originalString = Base64.encodeToString(full64,
-						full64.length);
+						Base64.DEFAULT);
 
 				closeChannel();
 
@@ -576,7 +577,7 @@ public final class NfcCardReaderThread extends HandlerThread implements DataList
 				fileRead = false;
 				zhiwenStarted = false;
 				// 身份证二代证解码
-				if (photo == null && photo.length < 1024) {
+				if (photo == null || photo.length < 1024) {
 					return;
 				}
 				FileOutputStream output0 = null;

@@ -295,8 +295,8 @@ final class ResponseHandler implements DataCallback {
                     DeviceMediator.messageHandler.sendEmptyMessage(10002);
                     return;
                 }
-                int lenPos = (aesBody[10] << 8) + aesBody[11];
-                int fpLen = (aesBody[12] << 8) + aesBody[13];
+                int lenPos = (aesBody[10] << 8) + (aesBody[11] & 0xFF);
+                int fpLen = (aesBody[12] << 8) + (aesBody[13] & 0xFF);
                 if (lenPos < 0 || fpLen < 0 || lenPos + 14 + fpLen + 1 > aesBody.length) {
                     this.owner.resetState();
                     DeviceMediator.messageHandler.sendEmptyMessage(10002);
@@ -306,7 +306,7 @@ final class ResponseHandler implements DataCallback {
                 card.DN = ByteUtils.toAscii(this.owner.cardSerial);
                 card.SAMID = this.owner.rsaUtils;
                 card.originalBytes = aesBody;
-                card.originalString = Base64.encodeToString(aesBody, aesBody.length);
+                card.originalString = Base64.encodeToString(aesBody, Base64.DEFAULT);
                 this.owner.resetState();
                 byte[] fpData = new byte[(fpLen + 1)];
                 System.arraycopy(aesBody, lenPos + 14, fpData, 0, fpLen + 1);

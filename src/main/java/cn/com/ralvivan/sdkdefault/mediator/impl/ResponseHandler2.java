@@ -382,7 +382,9 @@ class ResponseHandler2 implements DataListener {
                 }
 
                 if (this.mediator.errorCode == 248) {
-                    this.mediator.errorCode = this.mediator.errorHelper.write(ReaderProtocol.blockWriteCommand, ReaderProtocol.blockWriteCommand.length);
+                    if (this.mediator.errorHelper != null) {
+                        this.mediator.errorCode = this.mediator.errorHelper.write(ReaderProtocol.blockWriteCommand, ReaderProtocol.blockWriteCommand.length);
+                    }
                     CardReaderThread.handler.sendEmptyMessage(10002);
                     return;
                 }
@@ -508,7 +510,9 @@ class ResponseHandler2 implements DataListener {
                     DeviceLog.debug("蓝牙操作时间", "" + ((currentTime1 - currentTime) / 1000000)
                             + "ms :" + ((currentTime1 - currentTime) % 1000000));
                     if (this.mediator.errorCode == 248) {
-                        this.mediator.errorCode = this.mediator.errorHelper.write(ReaderProtocol.blockWriteCommand, ReaderProtocol.blockWriteCommand.length);
+                        if (this.mediator.errorHelper != null) {
+                            this.mediator.errorCode = this.mediator.errorHelper.write(ReaderProtocol.blockWriteCommand, ReaderProtocol.blockWriteCommand.length);
+                        }
                         CardReaderThread.handler.sendEmptyMessage(10002);
                         return;
                     }
@@ -617,7 +621,9 @@ class ResponseHandler2 implements DataListener {
                             this.mediator.errorCode = this.mediator.errorHelper.write(commandWithHead, commandWithHead.length);
                         }
                         if (this.mediator.errorCode == 248) {
-                            this.mediator.errorCode = this.mediator.errorHelper.write(ReaderProtocol.blockWriteCommand, ReaderProtocol.blockWriteCommand.length);
+                            if (this.mediator.errorHelper != null) {
+                                this.mediator.errorCode = this.mediator.errorHelper.write(ReaderProtocol.blockWriteCommand, ReaderProtocol.blockWriteCommand.length);
+                            }
                             CardReaderThread.handler.sendEmptyMessage(10002);
                             return;
                         }

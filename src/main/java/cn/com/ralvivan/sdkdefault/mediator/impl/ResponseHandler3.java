@@ -267,8 +267,10 @@ final class ResponseHandler3 implements DataListener {
 						owner.errorCode = owner.cardReader.send(cardData0);
 					}
 					if (owner.errorCode == 248) {
-						owner.errorCode = owner.cardReader
-								.send(ReaderProtocol.blockWriteCommand);
+						if (owner.cardReader != null) {
+							owner.errorCode = owner.cardReader
+									.send(ReaderProtocol.blockWriteCommand);
+						}
 						DeviceMediator2.handler.sendEmptyMessage(10002);
 						return;
 					}
@@ -364,8 +366,10 @@ final class ResponseHandler3 implements DataListener {
 								+ "ms :" + (after - before) % 1000000);
 
 						if (owner.errorCode == 248) {
-							owner.errorCode = owner.cardReader
-									.send(ReaderProtocol.blockWriteCommand);
+							if (owner.cardReader != null) {
+								owner.errorCode = owner.cardReader
+										.send(ReaderProtocol.blockWriteCommand);
+							}
 							DeviceMediator2.handler.sendEmptyMessage(10002);
 							return;
 						}
@@ -458,7 +462,9 @@ final class ResponseHandler3 implements DataListener {
 										.send(ReaderProtocol.extractPayloadLength(decrypted));
 							}
 							if (owner.errorCode == 248) {
-								owner.errorCode = owner.cardReader.send(ReaderProtocol.blockWriteCommand);
+								if (owner.cardReader != null) {
+									owner.errorCode = owner.cardReader.send(ReaderProtocol.blockWriteCommand);
+								}
 								DeviceMediator2.handler.sendEmptyMessage(10002);
 								return;
 							}
@@ -634,11 +640,11 @@ final class ResponseHandler3 implements DataListener {
 				}
 				int textLength = parsedFrame[10];
 				textLength <<= 8;
-				textLength += parsedFrame[11];
+				textLength += parsedFrame[11] & 0xFF;
 
 				int imageLength = parsedFrame[12];
 				imageLength <<= 8;
-				imageLength += parsedFrame[13];
+				imageLength += parsedFrame[13] & 0xFF;
 				if (textLength < 0 || imageLength < 0
 						|| (long) textLength + 14 + imageLength + 1 > parsedFrame.length) {
 					if (owner.cardReader != null) {
@@ -653,7 +659,7 @@ final class ResponseHandler3 implements DataListener {
 				identityCard.SAMID = owner.errorMessage;
 
 				identityCard.originalBytes = parsedFrame;
-				identityCard.originalString = Base64.encodeToString(parsedFrame, parsedFrame.length);
+				identityCard.originalString = Base64.encodeToString(parsedFrame, Base64.DEFAULT);
 
 				owner.finishImageRead();
 

@@ -8,16 +8,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.os.Looper;
+import android.os.Message;
 
 import cn.com.ralvivan.sdkdefault.helper.ReaderProtocol;
 import cn.com.ralvivan.sdkdefault.network.socket.SocketClient;
 
 import com.senter.encryptjni.AESUtils;
+import com.yf.Screens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -86,6 +90,28 @@ public class ReaderProtocolTest {
 		assertFalse(ReaderProtocol.hasNonZero(block));
 		block[3] = 1;
 		assertTrue(ReaderProtocol.hasNonZero(block));
+	}
+
+	@Test
+	public void aSamErrorAfterTheLastRetryEndsTheReadWithoutAScreen() {
+		CardReaderThread engine = engine();
+		CardReaderThread.retryCount = 0;
+		new CardMessageHandler(engine, Looper.getMainLooper()).handleMessage(Message.obtain(null, 10003));
+		assertEquals(1, engine.state);
+		assertFalse(engine.isRetrying);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aPhotoThatCannotBeDecodedStillEndsTheReadWithABlankPhoto() throws Exception {
+		CardReaderThread engine = engine();
+		Screens.until(() -> CardReaderThread.handler != null && CardReaderThread.handler.getLooper() == engine.getLooper());
+		for (byte[] photo : new byte[][] { null, new byte[10], new byte[1024] }) {
+			engine.finished = false;
+			engine.decodePhoto(photo);
+			Screens.until(() -> engine.finished);
+			assertArrayEquals(new byte[1024], engine.identityCard.avatar);
+		}
 	}
 
 	@Test

@@ -159,6 +159,9 @@ public class Biz_InsuActivity extends BaseActivity{
 
             Uri uri = data.getData();
             String img_path = getRealPathFromURI(uri,data);
+            if (img_path == null) {
+                return;
+            }
             //将String转file
             File file = new File(img_path);
             getResult(file,"https://portal.example/uploadImageAppServlet?type=2&bizno="+this.num);
@@ -243,8 +246,12 @@ public class Biz_InsuActivity extends BaseActivity{
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode, event);
+        }
         Intent intent = new Intent(this, IndexActivity.class);
         startActivity(intent);
+        finish();
         return true;
     }
 }

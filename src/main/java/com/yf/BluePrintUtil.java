@@ -65,7 +65,7 @@ public class BluePrintUtil {
         if (bondDevices.size() > 0) {
             for( Iterator<BluetoothDevice> it = bondDevices.iterator(); it.hasNext(); ) {
                 BluetoothDevice bluetoothDevice = it.next();
-                if( bluetoothDevice.getName().equals("BTP-P33") ) {
+                if( "BTP-P33".equals(bluetoothDevice.getName()) ) {
                     address = bluetoothDevice.getAddress();
                     count++;
                 }

@@ -150,7 +150,8 @@ public class GoUrlActivity extends BaseActivity {
 					String Police;
 					String Activity;
 					// bt读卡
-					int tt = ReadCardAPI.BtReadCard(btAdapt);
+					// 读卡在子线程完成，结果在 arg1
+					int tt = msg.arg1;
 					Log.e("For Test", " ReadCard TT=" + tt);
 					if (tt == 2) {
 						new AlertDialog.Builder(GoUrlActivity.this)
@@ -371,6 +372,10 @@ public class GoUrlActivity extends BaseActivity {
 					intent.setData(Uri.parse(url));
 					startActivity(intent);
 					return true;
+				} else if (!"portal.example".equals(Uri.parse(url).getHost())) {
+					// 其他站点的页面不在带有 goUrl 接口的页面中打开
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					return true;
 				} else {
 					return super.shouldOverrideUrlLoading(view, url);
 				}
@@ -483,9 +488,15 @@ public class GoUrlActivity extends BaseActivity {
 								+ applno + "&type=pdf";
 						if (inside && !file.exists()) {
 							file.createNewFile();
-							InputStream in = Util.httpGetInputStream(url);
-							longsize = IOUtils.copy(in, new FileOutputStream(
-									file));
+							try {
+								InputStream in = Util.httpGetInputStream(url);
+								longsize = IOUtils.copy(in, new FileOutputStream(
+										file));
+							} catch (IOException e) {
+								// 下载失败：删除不完整的文件，下次重新下载
+								file.delete();
+								longsize = -1;
+							}
 						}
 						Message msg = new Message();
 						msg.what = 2;
@@ -696,6 +707,9 @@ public class GoUrlActivity extends BaseActivity {
 
 				Uri uri = data.getData();
 				String img_path = getRealPathFromURI(uri);
+				if (img_path == null) {
+					return;
+				}
 				File file = new File(img_path);
 				getResult(
 						file,
@@ -729,7 +743,12 @@ public class GoUrlActivity extends BaseActivity {
 				ReadCardAPI.setmac(address);
 
 				if (!address.equals("0")) {
-					mhandler.sendEmptyMessageDelayed(MESSAGE_VALID_BTBUTTON, 0);
+					new Thread() {
+						@Override
+						public void run() {
+							mhandler.obtainMessage(MESSAGE_VALID_BTBUTTON, ReadCardAPI.BtReadCard(btAdapt), 0).sendToTarget();
+						}
+					}.start();
 
 				} else {
 					new AlertDialog.Builder(this).setTitle("提示")
@@ -938,6 +957,9 @@ public class GoUrlActivity extends BaseActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode != KeyEvent.KEYCODE_BACK) {
+			return super.onKeyDown(keyCode, event);
+		}
 		if (canbackflag) {
 			Intent x = new Intent(GoUrlActivity.this, IndexActivity.class);
 			startActivity(x);

@@ -109,6 +109,9 @@ public class GoUrlActivity2 extends BaseActivity {
 	        if (requestCode == REQUEST_CODE_PICK_IMAGE) {
 	            Uri uri = data.getData();
 	            String img_path = getRealPathFromURI(uri,data);
+	            if (img_path == null) {
+	                return;
+	            }
 				File file = new File(img_path);
 				getResult(file,"https://app.example/uploadImageAppServlet?type=2&bizno="+num);
 			
@@ -268,6 +271,9 @@ public class GoUrlActivity2 extends BaseActivity {
 		}
 		@Override
 		public boolean onKeyDown(int keyCode, KeyEvent event) {
+			if (keyCode != KeyEvent.KEYCODE_BACK) {
+				return super.onKeyDown(keyCode, event);
+			}
 			Intent intent = null ;
 			if(isBacktoindexflag){
 				 intent  = new Intent(this,IndexActivity.class);
@@ -275,6 +281,7 @@ public class GoUrlActivity2 extends BaseActivity {
 				 intent = new Intent(this,GoUrlActivity.class);
 			}
 			startActivity(intent);
+			finish();
 			return true ;
 		}
 		@JavascriptInterface

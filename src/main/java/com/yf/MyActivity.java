@@ -125,14 +125,18 @@ public class MyActivity extends BaseActivity {
                 startActivity(intent);
             } else {
                 String[] listName = { getString(R.string.exit),getString(R.string.logout) };
-                // Both list items lead to the home screen, because which item was picked is not
-                // checked.
+                // The first item exits the app; the second logs out to the welcome screen.
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Intent intent = new Intent(MyActivity.this,
-                                IndexActivity.class);
-                        startActivity(intent);
+                        if (1 == which) {
+                            Intent intent = new Intent(MyActivity.this,
+                                    Welcome.class);
+                            startActivity(intent);
+                            finish();
+                        } else {
+                            removeALLActivity();
+                        }
                     }
                 };
                 UiDlg.showListDialog(this, listName, listener);
@@ -152,8 +156,8 @@ public class MyActivity extends BaseActivity {
             final String imgUrl
     ) {
         Toast.makeText(MyActivity.this, "去分享。。", Toast.LENGTH_LONG).show();
-        // The image download and the share run off the calling thread. Any exception is swallowed,
-        // and then no result toast appears.
+        // The image download and the share run off the calling thread. Any exception shows the
+        // failure toast.
         new Thread(
                 new Runnable() {
                     public void run() {
@@ -171,6 +175,11 @@ public class MyActivity extends BaseActivity {
                                 }
                             });
                         } catch (Exception e) {
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    Toast.makeText(getApplicationContext(), "分享失败", Toast.LENGTH_LONG).show();
+                                }
+                            });
                         }
                     }
                 }

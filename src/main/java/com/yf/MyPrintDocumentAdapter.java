@@ -42,8 +42,9 @@ public class MyPrintDocumentAdapter extends PrintDocumentAdapter {
 
 
         int pageCount = 0;
+        RandomAccessFile accessFile = null;
         try {
-            RandomAccessFile accessFile = new RandomAccessFile(PDFFile, "r");
+            accessFile = new RandomAccessFile(PDFFile, "r");
             RandomAccessFileOrArray selfefile = new RandomAccessFileOrArray(new RandomAccessSourceFactory().createSource(accessFile));
             PdfReader reader = new PdfReader(selfefile, new byte[0]);
             pageCount=reader.getNumberOfPages();
@@ -54,6 +55,14 @@ public class MyPrintDocumentAdapter extends PrintDocumentAdapter {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (accessFile != null) {
+                try {
+                    accessFile.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return pageCount;
@@ -119,8 +128,10 @@ public class MyPrintDocumentAdapter extends PrintDocumentAdapter {
             callback.onWriteFinished(new PageRange[]{PageRange.ALL_PAGES});
         } catch (FileNotFoundException ee) {
             ee.printStackTrace();
+            callback.onWriteFailed(ee.getMessage());
         } catch (Exception e) {
             e.printStackTrace();
+            callback.onWriteFailed(e.getMessage());
         } finally {
             try {
                 if (input != null) {

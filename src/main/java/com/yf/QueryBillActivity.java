@@ -131,13 +131,24 @@ public class QueryBillActivity extends BaseActivity {
 			 public void run() {
 				try {
 					Bitmap bit = com.yf.util.Util.getBitMap(imgUrl);
-					boolean b = com.yf.util.Util.WxShare(text, url, type, QueryBillActivity.this, title, description, bit);
-					if (b){
-						Toast.makeText(getApplicationContext(),"分享成功", Toast.LENGTH_LONG).show();
-					}else{
-						Toast.makeText(getApplicationContext(),"分享失败", Toast.LENGTH_LONG).show();
-					}
+					final boolean b = com.yf.util.Util.WxShare(text, url, type, QueryBillActivity.this, title, description, bit);
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if (b){
+								Toast.makeText(getApplicationContext(),"分享成功", Toast.LENGTH_LONG).show();
+							}else{
+								Toast.makeText(getApplicationContext(),"分享失败", Toast.LENGTH_LONG).show();
+							}
+						}
+					});
 				} catch (Exception e) {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(getApplicationContext(),"分享失败", Toast.LENGTH_LONG).show();
+						}
+					});
 				}
 			 }
 		}).start();
@@ -166,8 +177,14 @@ public class QueryBillActivity extends BaseActivity {
 		    	  }else if (!file.exists()){
 		    		  file.createNewFile();
 		    		  String 	url="https://jstby.e-chinalife.com/GetQRCode4AppServlet.do?id="+applno+"&type=pdf";
-		    		  InputStream in = Util.httpGetInputStream(url);
-		    		  size = IOUtils.copy(in, new FileOutputStream(file));
+		    		  try {
+		    			  InputStream in = Util.httpGetInputStream(url);
+		    			  size = IOUtils.copy(in, new FileOutputStream(file));
+		    		  } catch (IOException e) {
+		    			  // 下载失败：删除不完整的文件，并报告失败
+		    			  file.delete();
+		    			  size = -1;
+		    		  }
 		    	  }
 		    	  
 		    	  Message msg = new Message();

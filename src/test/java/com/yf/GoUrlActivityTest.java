@@ -2,6 +2,8 @@ package com.yf;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +18,7 @@ import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.os.Bundle;
 import android.os.CancellationSignal;
+import android.print.PageRange;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintDocumentInfo;
@@ -146,6 +149,7 @@ public class GoUrlActivityTest {
 		Biz_InsuActivity biz = Robolectric.buildActivity(Biz_InsuActivity.class).setup().get();
 		Screens.<Biz_InsuActivity>bridge(biz, "bizInsu").uploadImage("B8");
 		Intent pick = shadowOf(biz).getNextStartedActivityForResult().intent;
+		shadowOf(biz).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("image:1")));
 		File file = File.createTempFile("pick", ".jpg");
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			out.write(picture(Color.RED));
@@ -185,6 +189,30 @@ public class GoUrlActivityTest {
 				}, new Bundle());
 		assertEquals(2, laid[0].getPageCount());
 		saved.delete();
+		String[] failed = new String[1];
+		RecordingPrintManager.document.onWrite(new PageRange[] { PageRange.ALL_PAGES }, null, new CancellationSignal(),
+				new PrintDocumentAdapter.WriteResultCallback() {
+					@Override
+					public void onWriteFailed(CharSequence error) {
+						failed[0] = String.valueOf(error);
+					}
+				});
+		assertNotNull(failed[0]);
+	}
+
+	@Test
+	public void aPdfThatFailsToDownloadIsToldAndNotKept() throws Exception {
+		web.on("/GetQRCode4AppServlet.do", 500, new byte[0]);
+		File saved = new File("/storage/emulated/0/appfiles/T43.pdf");
+		saved.delete();
+		page.printPDF("T43");
+		Screens.until(() -> "下载pdf失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(saved.exists());
+
+		ShadowToast.reset();
+		Robolectric.buildActivity(QueryBillActivity.class).setup().get().printPDF("T43");
+		Screens.until(() -> "下载pdf失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(saved.exists());
 	}
 
 	@Test
@@ -196,7 +224,7 @@ public class GoUrlActivityTest {
 		shadowOf(bluetooth).setBondedDevices(new HashSet<>(Arrays.asList(printer, bond("00:11:22:33:44:66", "BTP-P33"))));
 		assertEquals("-4", page.print2("P1"));
 
-		shadowOf(bluetooth).setBondedDevices(new HashSet<>(Arrays.asList(printer, bond("00:11:22:33:44:77", "Phone"))));
+		shadowOf(bluetooth).setBondedDevices(new HashSet<>(Arrays.asList(printer, bond("00:11:22:33:44:77", "Phone"), bond("00:11:22:33:44:88", null))));
 		web.on("/servlet/downAppPzServlet", 200, picture(Color.BLACK));
 		assertEquals("00:11:22:33:44:55", page.print2("P1"));
 
@@ -244,7 +272,7 @@ public class GoUrlActivityTest {
 	}
 
 	@Test
-	public void idCardReadOverBluetoothGoesToThePage() {
+	public void idCardReadOverBluetoothGoesToThePage() throws Exception {
 		OTGReadCardAPI.placeCard(CARD, picture(Color.GRAY));
 		shadowOf(bluetooth).setEnabled(true);
 		shadowOf(bluetooth).setBondedDevices(new HashSet<>(Arrays.asList(bond("AA:BB:CC:DD:EE:FF", "Reader"))));
@@ -255,9 +283,8 @@ public class GoUrlActivityTest {
 		ListView readers = Screens.find(list, ListView.class);
 		readers.performItemClick(null, 0, 0);
 		shadowOf(page).receiveResult(pickReader, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
-		Screens.idle();
 
-		assertEquals("javascript:readIdCardSuccess('张三','320500199001011234')", Screens.page(page));
+		Screens.until(() -> "javascript:readIdCardSuccess('张三','320500199001011234')".equals(Screens.page(page)));
 	}
 
 	@Test

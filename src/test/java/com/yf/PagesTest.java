@@ -1,6 +1,8 @@
 package com.yf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,6 +95,22 @@ public class PagesTest {
 		MyActivity my = open(MyActivity.class, new Intent());
 		my.onKeyDown(KeyEvent.KEYCODE_BACK, back);
 		next(my, IndexActivity.class);
+		my.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		ListView items = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.test_alertdialog_listview);
+		items.performItemClick(items.getChildAt(1), 1, 1);
+		next(my, Welcome.class);
+
+		Biz_InsuActivity biz = open(Biz_InsuActivity.class, new Intent());
+		biz.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		next(biz, IndexActivity.class);
+		assertTrue(biz.isFinishing());
+
+		KeyEvent volume = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
+		for (Activity page : new Activity[] { open(GoUrlActivity.class, new Intent().putExtra("url", "policy.html")),
+				open(GoUrlActivity2.class, new Intent().putExtra("url", "detail.html")), open(Biz_InsuActivity.class, new Intent()) }) {
+			assertFalse(page.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, volume));
+			assertNull(shadowOf(page).getNextStartedActivity());
+		}
 
 		IndexActivity index = open(IndexActivity.class, new Intent().putExtra("url", "index.html?").putExtra("address1", ""));
 		assertEquals(false, index.onKeyDown(KeyEvent.KEYCODE_BACK, back));

@@ -63,6 +63,10 @@ public class WeChatTest {
 			GoUrlActivity page = page();
 			page.WxShare("保单", "https://portal.example/share/1", "1", "新保单", "说明", "https://portal.example/img/logo.png");
 			Screens.until(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
+			ShadowToast.reset();
+			Robolectric.buildActivity(QueryBillActivity.class).setup().get().WxShare("保单", "https://portal.example/share/1", "1",
+					"新保单", "说明", "https://portal.example/img/logo.png");
+			Screens.until(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
 		}
 		SendMessageToWX.Req share = WXAPIFactory.lastShare();
 		assertEquals(SendMessageToWX.Req.WXSceneTimeline, share.scene);

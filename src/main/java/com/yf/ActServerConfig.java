@@ -89,7 +89,7 @@ public class ActServerConfig extends BaseActivity
 		Log.e("MAIN", "select: "+server_address1);
 		Log.e("MAIN", "select: "+server_port1);
 		
-		if(server_address1.length()<0||server_port1==0)
+		if(server_address1.length()<=0||server_port1==0)
 		{
 			Toast.makeText(this,"请选择有效的服务器地址!", 1).show();
 		}

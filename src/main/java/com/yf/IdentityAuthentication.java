@@ -75,7 +75,7 @@ public class IdentityAuthentication extends Activity {
 	private String Blueaddress = null;
 	private ForwardData fd = ForwardData.getInstance();
 	private boolean connect = false;
-	private boolean readsuc = true;
+	private volatile boolean readsuc = true;
 
 	// 保存配置用到的键
 	private static final String BLUE_ADDRESSKEY = "CN.COM.SENTER.BLUEADDRESS";
@@ -387,6 +387,9 @@ public class IdentityAuthentication extends Activity {
 					mIdentityCardZ=objectMapper.readValue(strCardInfo, IdentityCardZ.class);  
 				} catch (Exception e) {
 					e.printStackTrace();
+					// 数据无法解析：提示并结束本次读卡
+					uiHandler.sendEmptyMessage(90000009);
+					readsuc = false;
 					return;
 				}
 				readCardSuccess(mIdentityCardZ);	
@@ -429,7 +432,8 @@ public class IdentityAuthentication extends Activity {
 			synchronized (this) {
 					byte[] buffer = new byte[1024];
 					int rcvlen = 1024;
-					while (readsuc) {
+					// 读卡结束（readsuc 为 false）时由下面发送 Bloothclose 后退出
+					while (true) {
 						int sendlen = fd.RcvfromSdkdata(buffer, rcvlen, 3);
 						if (sendlen > 0) {
 								deviceinfo.SendIdentityData(sendlen, buffer);

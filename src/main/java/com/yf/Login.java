@@ -146,6 +146,15 @@ public class Login extends BaseActivity {
 		setContentView(webView_login);
 	}
 
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(mMessageReceiver);
+		if (locationManager != null) {
+			locationManager.removeUpdates(locationListener);
+		}
+		super.onDestroy();
+	}
+
 	public void registerMessageReceiver() {
 		mMessageReceiver = new MessageReceiver();
 		IntentFilter filter = new IntentFilter();
@@ -380,7 +389,8 @@ public class Login extends BaseActivity {
 		criteria.setCostAllowed(true);
 		criteria.setPowerRequirement(Criteria.POWER_LOW);
 		String provider = locationManager.getBestProvider(criteria, true);
-		Location location = locationManager.getLastKnownLocation(provider);
+		// 没有可用的定位方式时 provider 为 null
+		Location location = provider == null ? null : locationManager.getLastKnownLocation(provider);
 		if (location == null) {
 			location = locationManager
 					.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);

@@ -80,12 +80,12 @@ public class WriteParamsActivity extends BaseActivity implements
 				new AlertDialog.Builder(this).setTitle("提示")
 						.setMessage("请输入商户号").setPositiveButton("确定", null)
 						.show();
-				customerNo.setFocusable(true);
+				customerNo.requestFocus();
 			} else if (termNo.getText().length() == 0) {
 				new AlertDialog.Builder(this).setTitle("提示")
 						.setMessage("请输入终端号").setPositiveButton("确定", null)
 						.show();
-				termNo.setFocusable(true);
+				termNo.requestFocus();
 			} else {
 				// Connection finishes asynchronously, and the write starts only when
 				// swiperListener reports type 48.

@@ -43,12 +43,19 @@ public class ServerConfigTest {
 	}
 
 	@Test
-	public void refusesAnEmptyPort() {
+	public void refusesAnEmptyPortOrAddress() {
 		ShareReferenceSaver.saveData(RuntimeEnvironment.getApplication(), "CN.COM.SENTER.PORT_KEY1", "9100");
 		ActServerConfig screen = Robolectric.buildActivity(ActServerConfig.class).setup().get();
 		((EditText) screen.findViewById(R.id.server_port1)).setText("");
 		screen.findViewById(R.id.buttonLogin).performClick();
 
+		assertEquals("请选择有效的服务器地址!", ShadowToast.getTextOfLatestToast());
+		assertFalse(screen.isFinishing());
+
+		ShadowToast.reset();
+		((EditText) screen.findViewById(R.id.server_port1)).setText("9100");
+		((EditText) screen.findViewById(R.id.server_address1)).setText("");
+		screen.findViewById(R.id.buttonLogin).performClick();
 		assertEquals("请选择有效的服务器地址!", ShadowToast.getTextOfLatestToast());
 		assertFalse(screen.isFinishing());
 	}

@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.modelpay.PayResp;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.yf.wxapi.WXEntryActivity;
 import com.yf.wxapi.WXPayEntryActivity;
@@ -121,5 +123,18 @@ public class WeChatTest {
 
 		next(answered, Login.class);
 		assertTrue(answered.isFinishing());
+	}
+
+	@Test
+	public void aGrantedLoginWhoseTokenFailsReturnsToTheLoginPage() throws Exception {
+		try (LocalWeb web = LocalWeb.start().on("/sns/oauth2/access_token", 500, new byte[0])) {
+			WXAPIFactory.grantLogin("0123456789CODE");
+			Login login = Robolectric.buildActivity(Login.class).setup().get();
+			Screens.<Login>bridge(login, "login").wxLogin("0");
+			WXEntryActivity asking = Robolectric.buildActivity(WXEntryActivity.class, next(login, WXEntryActivity.class)).setup().get();
+			WXEntryActivity answered = Robolectric.buildActivity(WXEntryActivity.class, next(asking, WXEntryActivity.class)).setup().get();
+			next(answered, Login.class);
+		}
+		Robolectric.buildActivity(WXEntryActivity.class, new Intent().putExtra(BaseResp.EXTRA_TYPE, PayResp.TYPE)).setup();
 	}
 }

@@ -2,6 +2,7 @@ package com.yf.wxapi;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -42,6 +43,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 	private String posX;
 	private String posY;
 	private String address;
+	private volatile boolean loginFailed = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -75,9 +77,14 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 				if(wxLoginData.getCode()==null||wxLoginData.getCode().length()<10){
 	    			   sendAuth();//登录授权
 	    			}else{
-	    				// 等待后台线程取得unionId
-	    				while(wxLoginData.getUnionId()==null){
-	    					
+	    				// 等待后台线程取得unionId；取不到时重新登录
+	    				while(wxLoginData.getUnionId()==null && !loginFailed){
+	    					SystemClock.sleep(50);
+	    				}
+	    				if (loginFailed) {
+	    					backtologin();
+	    					finish();
+	    					return;
 	    				}
 	    				//登录成功，打开APP主页面
 	    				webView_index = (WebView) findViewById(R.id.webView_index);
@@ -151,6 +158,9 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 	public void onResp(BaseResp resp) {
 		wxLoginData.setType(resp.getType()+"");
 		Log.i(TAG, "onResp");
+		if (!(resp instanceof SendAuth.Resp)) {
+			return;
+		}
 		SendAuth.Resp sendResp = (SendAuth.Resp) resp;
 		if (resp.errCode == 0) {
 			errCode = resp.errCode;
@@ -192,6 +202,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					loginFailed = true;
 				}
 			}
 		};
@@ -217,6 +228,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 
 					} catch (Exception e) {
 						e.printStackTrace();
+						loginFailed = true;
 					}
 
 				}

@@ -205,7 +205,7 @@ public class FaceActivity extends BaseActivity implements ElderiaFaceCameraView.
             m.what=7;
             myHandler.sendMessage(m);
         }else if(captureResult==null&&"index".equals(from)){
-            if(oneFaces.length>0){
+            if(oneFaces!=null&&oneFaces.length>0){
                 new Thread(new Runnable() {
                     public void run() {
                         if(addPersion(oneFaces[0].getImage())==true){

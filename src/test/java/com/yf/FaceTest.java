@@ -101,6 +101,7 @@ public class FaceTest {
 
 	@Test
 	public void faceActivityEnrolsThenUpdatesAndRefusesAnotherPersonsFace() throws Exception {
+		start(Robolectric.buildActivity(FaceActivity.class, extras("index", "C100", "G1"))).setup().get().onPostCapture(null);
 		CameraStandIn.putInFront(face(Color.RED));
 		capture(FaceActivity.class, extras("index", "C100", "G1"), R.id.loginButton);
 		untilDialogSays("数据采集成功！");

@@ -290,11 +290,12 @@ public class ArgesRegisterActivity extends BaseActivity implements ElderiaFaceCa
 
 
             }
-            if ("index".equals(from)) {
+            // 后台线程还未建好客户端时不采集
+            if ("index".equals(from) && argesClient != null) {
                     try {
                         RecognitionItem recognitionItem = searchPerson(faces[0].getImage());
                     if (recognitionItem != null && recognitionItem.getConfidence()>=0.6f) {
-
+                        isNotFound = "0";
 
                     }else {
                         isNotFound = "1";

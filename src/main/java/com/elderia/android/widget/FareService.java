@@ -84,14 +84,11 @@ public class FareService {
         // fileName is appended to the directory path as given.
         File mediaFile = new File(mediaStorageDir.getPath() + File.separator + fileName);
 
-        try {
-            FileOutputStream fos = new FileOutputStream(mediaFile);
+        try (FileOutputStream fos = new FileOutputStream(mediaFile)) {
             fos.write(jpegData);
-            fos.close();
+            Log.i("ARGES", "Saved to: " + mediaFile.getAbsolutePath());
         } catch (IOException e) {
             Log.e("ARGES", "Can not save file: " + mediaFile.getAbsolutePath(), e);
         }
-
-        Log.i("ARGES", "Saved to: " + mediaFile.getAbsolutePath());
     }
 }

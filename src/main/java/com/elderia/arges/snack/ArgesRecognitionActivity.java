@@ -144,7 +144,7 @@ public class ArgesRecognitionActivity extends AppCompatActivity
     }
 
     /**
-     * 重置检测的动作状态, 并清空检测结果和错误数量等参数
+     * 重置检测的动作状态, 并清空检测结果等参数 (错误数量在重新开始检测时清零)
      */
     private void resetAntiSpoofingStatus() {
         eyesStatus = CheckingStatus.INIT;
@@ -154,7 +154,6 @@ public class ArgesRecognitionActivity extends AppCompatActivity
         nodStatus = CheckingStatus.INIT;
         nodMax = 0.f;
         nodMin = 0.f;
-        checkingErros = 0;
     }
 
     /**
@@ -200,6 +199,7 @@ public class ArgesRecognitionActivity extends AppCompatActivity
     private void restartAntiSpoofingChecking() {
         antiSpoofingMode.set(true);
         checkingStep = 0;
+        checkingErros = 0;
         checkingAction = null;
         candidateFaces.clear();
 
@@ -306,7 +306,7 @@ public class ArgesRecognitionActivity extends AppCompatActivity
             // Set before the empty checks so onPostCapture still runs the clear and notify for a
             // null result.
             recognitionNotifier.compareAndSet(false, true);
-            if (faces.length == 0 || candidateGroups.isEmpty())
+            if (faces.length == 0 || candidateGroups.isEmpty() || argesClient == null)
                 return null;
 
             RecognitionItem recognized = null;
@@ -632,7 +632,8 @@ public class ArgesRecognitionActivity extends AppCompatActivity
         try {
             argesClient = new ArgesAndroidClient(host, accessKeyId, accessKeySecret);
         } catch (ClientException e) {
-            // On failure the client is null and no server is set.
+            // On failure the client is null and no server is set; recognition then finds no one.
+            Log.e(TAG, "Arges client error: " + e.getMessage());
             argesClient = null;
         }
     }

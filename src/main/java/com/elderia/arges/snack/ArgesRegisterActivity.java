@@ -774,6 +774,7 @@ public class ArgesRegisterActivity extends AppCompatActivity
                     registerDialog.setCancelable(false);
                     registerDialog.show();
                 } else {
+                    resetCaptureButton(true);
                     resetUI();
                 }
             }

@@ -255,9 +255,8 @@ public class HciCloudFuncHelper {
                     }
 
                     ShowMessage("[");
-                    // Reads candidates 0 to 4 of every char node, so each char node needs at least
-                    // five candidate words.
-                    for (int j = 0; j < 5; j++) {
+                    // Reads at most the first five candidates of every char node.
+                    for (int j = 0; j < 5 && j < node.getCharNode().getCandidateWords().size(); j++) {
                         Log.i(TAG, (String) node.getCharNode().getCandidateWords().get(j));
                     }
 
@@ -378,6 +377,9 @@ public class HciCloudFuncHelper {
 
     public static byte[] Bitmap2Bytes(String bmp) {
         Bitmap bm = BitmapFactory.decodeFile(bmp);
+        if (bm == null) {
+            return null;
+        }
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // PNG is lossless, so the quality value 100 has no effect. The bytes are the decoded file
         // re-encoded as PNG, not the original file bytes.

@@ -178,9 +178,15 @@ public class IDCardActivity extends BaseActivity implements View.OnClickListener
 			// Reads the file path from the MediaStore DATA column of the picked image. Only the
 			// first row is used.
 			Cursor cursor = managedQuery(originalUri, proj, null, null, null);
+			// 没有可读的图片路径时不识别
+			if (cursor == null) {
+				return;
+			}
 			int column_index = cursor
-					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
+					.getColumnIndex(MediaStore.Images.Media.DATA);
+			if (column_index < 0 || !cursor.moveToFirst() || cursor.getString(column_index) == null) {
+				return;
+			}
 			iamgepath = cursor.getString(column_index);
 			if (requestCode == PHOTO_1) {
 				if (data != null) {
@@ -198,6 +204,7 @@ public class IDCardActivity extends BaseActivity implements View.OnClickListener
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								handler.sendEmptyMessage(2);
 							}
 						}
 					}).start();
@@ -216,6 +223,7 @@ public class IDCardActivity extends BaseActivity implements View.OnClickListener
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								handler.sendEmptyMessage(2);
 							}
 						}
 					}).start();
@@ -295,6 +303,10 @@ public class IDCardActivity extends BaseActivity implements View.OnClickListener
 				Bitmap bitmap = BitmapFactory.decodeByteArray(bs, 0, bs.length);
 				if (bitmap != null) {
 					idcard_1.setImageBitmap(bitmap);
+				} else {
+					// 图片无法解码，不能截取头像：按识别失败处理
+					handler.sendEmptyMessage(2);
+					break;
 				}
 				progress.setVisibility(View.GONE);
 

@@ -57,8 +57,9 @@ public class NativeImgCompressUtils {
 			String path = Contracts.path.substring(0, Contracts.path.length() - 1);
 			File originalFile = new File(path, picPath.substring(picPath
 					.lastIndexOf("/") + 1, picPath.length()));
-			FileOutputStream fos = new FileOutputStream(originalFile);
-			bit.compress(Bitmap.CompressFormat.JPEG, 15, fos);
+			try (FileOutputStream fos = new FileOutputStream(originalFile)) {
+				bit.compress(Bitmap.CompressFormat.JPEG, 15, fos);
+			}
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();

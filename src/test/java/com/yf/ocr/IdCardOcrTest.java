@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -86,6 +88,15 @@ public class IdCardOcrTest {
 		assertEquals(257, shown(screen, R.id.idcard_icon).getWidth());
 		assertEquals(378, shown(screen, R.id.idcard_icon).getHeight());
 		assertTrue(camera.isFinishing());
+	}
+
+	@Test
+	public void aGalleryPickWithoutAPathIsNotRecognised() {
+		IDCardActivity screen = Robolectric.buildActivity(IDCardActivity.class).setup().get();
+		screen.findViewById(R.id.get_photo_1).performClick();
+		Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+		shadowOf(screen).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/1")));
+		assertFalse(screen.findViewById(R.id.progress).getVisibility() == View.VISIBLE);
 	}
 
 	@Test

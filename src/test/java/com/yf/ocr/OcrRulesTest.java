@@ -45,6 +45,11 @@ public class OcrRulesTest {
 		assertEquals("19900315", front.getBri());
 		assertEquals("1_2_30_40", front.getIcon());
 		assertNull(front.getAddress());
+
+		IDBean shortDate = IDparser.parserFount(xml("<cell i=\"0\" n=\"出生日期\"><result v=\"1990\"></result></cell>"
+				+ "<cell i=\"1\" n=\"地址\"><result v=\"江苏省南京市鼓楼区\"/></cell>"));
+		assertNull(shortDate.getBri());
+		assertEquals("江苏省南京市鼓楼区", shortDate.getAddress());
 	}
 
 	@Test

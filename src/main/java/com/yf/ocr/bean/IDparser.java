@@ -93,11 +93,13 @@ public class IDparser {
 
                         } else if (parser.getAttributeValue(1).equals("出生日期")) {
 
-                            // skip results until one is long enough to hold a full date
+                            // skip results until one is long enough to hold a full date, within this cell
                             while (!get) {
 
                                 parser.nextTag();
-                                if (parser.getName().equals("result"))
+                                if (parser.getEventType() == XmlPullParser.END_TAG && parser.getName().equals("cell"))
+                                    break;
+                                if (parser.getEventType() == XmlPullParser.START_TAG && parser.getName().equals("result"))
                                     if (parser.getAttributeValue(0).length() >= 8) {
                                         IDBean.setBri(parser.getAttributeValue(0));
                                         get = true;

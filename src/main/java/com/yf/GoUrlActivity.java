@@ -372,7 +372,7 @@ public class GoUrlActivity extends BaseActivity {
 					intent.setData(Uri.parse(url));
 					startActivity(intent);
 					return true;
-				} else if (!"portal.example".equals(Uri.parse(url).getHost())) {
+				} else if (url.startsWith("http") && !"portal.example".equals(Uri.parse(url).getHost())) {
 					// 其他站点的页面不在带有 goUrl 接口的页面中打开
 					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 					return true;

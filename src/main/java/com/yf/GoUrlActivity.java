@@ -140,7 +140,6 @@ public class GoUrlActivity extends BaseActivity {
 
 				if (msg.what == MESSAGE_VALID_BTBUTTON) {
 
-					ReadCardAPI.setmac(addressmac);
 					String Name;
 					String Sex;
 					String Nation;

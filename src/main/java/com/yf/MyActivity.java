@@ -161,26 +161,24 @@ public class MyActivity extends BaseActivity {
         new Thread(
                 new Runnable() {
                     public void run() {
+                        boolean shared = false;
                         try {
                             Bitmap bit = Util.getBitMap(imgUrl);
-                            final boolean b = Util.WxShare(text,url,type,MyActivity.this,title,description,bit);
-                            // Toasts need a Looper, so show the result on the UI thread
-                            runOnUiThread(new Runnable() {
-                                public void run() {
-                                    if(b){
-                                        Toast.makeText(getApplicationContext(), "分享成功", Toast.LENGTH_LONG).show();
-                                    }else{
-                                        Toast.makeText(getApplicationContext(), "分享失败", Toast.LENGTH_LONG).show();
-                                    }
-                                }
-                            });
+                            shared = Util.WxShare(text,url,type,MyActivity.this,title,description,bit);
                         } catch (Exception e) {
-                            runOnUiThread(new Runnable() {
-                                public void run() {
+                            e.printStackTrace();
+                        }
+                        final boolean b = shared;
+                        // Toasts need a Looper, so show the result on the UI thread
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                if(b){
+                                    Toast.makeText(getApplicationContext(), "分享成功", Toast.LENGTH_LONG).show();
+                                }else{
                                     Toast.makeText(getApplicationContext(), "分享失败", Toast.LENGTH_LONG).show();
                                 }
-                            });
-                        }
+                            }
+                        });
                     }
                 }
         ).start();

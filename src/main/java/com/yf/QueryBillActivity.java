@@ -129,27 +129,25 @@ public class QueryBillActivity extends BaseActivity {
 		new Thread(new Runnable() {
 			 @Override
 			 public void run() {
+				boolean shared = false;
 				try {
 					Bitmap bit = com.yf.util.Util.getBitMap(imgUrl);
-					final boolean b = com.yf.util.Util.WxShare(text, url, type, QueryBillActivity.this, title, description, bit);
-					runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							if (b){
-								Toast.makeText(getApplicationContext(),"分享成功", Toast.LENGTH_LONG).show();
-							}else{
-								Toast.makeText(getApplicationContext(),"分享失败", Toast.LENGTH_LONG).show();
-							}
-						}
-					});
+					shared = com.yf.util.Util.WxShare(text, url, type, QueryBillActivity.this, title, description, bit);
 				} catch (Exception e) {
-					runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
+					e.printStackTrace();
+				}
+				// 下载或分享出错也按分享失败提示
+				final boolean b = shared;
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (b){
+							Toast.makeText(getApplicationContext(),"分享成功", Toast.LENGTH_LONG).show();
+						}else{
 							Toast.makeText(getApplicationContext(),"分享失败", Toast.LENGTH_LONG).show();
 						}
-					});
-				}
+					}
+				});
 			 }
 		}).start();
 	}

@@ -77,13 +77,12 @@ public class WeChatTest {
 		assertTrue(share.message.thumbData.length > 0);
 	}
 
-	/** Signs in through WeChat from the login page, granted, and returns the index page's intent. */
-	private static Intent grantedLogin(Login login, String flag) throws Exception {
+	/** Signs in through WeChat from the login page, granted, and returns the entry screen that WeChat's answer started. */
+	private static WXEntryActivity grantedLogin(Login login, String flag) throws Exception {
 		WXAPIFactory.grantLogin("0123456789CODE");
 		Screens.<Login>bridge(login, "login").wxLogin(flag);
 		WXEntryActivity asking = Robolectric.buildActivity(WXEntryActivity.class, next(login, WXEntryActivity.class)).setup().get();
-		WXEntryActivity answered = Robolectric.buildActivity(WXEntryActivity.class, next(asking, WXEntryActivity.class)).setup().get();
-		return next(answered, IndexActivity.class);
+		return Robolectric.buildActivity(WXEntryActivity.class, next(asking, WXEntryActivity.class)).setup().get();
 	}
 
 	@Test
@@ -91,7 +90,7 @@ public class WeChatTest {
 		try (LocalWeb web = LocalWeb.start()
 				.on("/sns/oauth2/access_token", "{\"openid\":\"open-1\",\"access_token\":\"token-1\"}")
 				.on("/sns/userinfo", "{\"nickname\":\"王 五\",\"unionid\":\"union-1\"}")) {
-			Intent index = grantedLogin(Robolectric.buildActivity(Login.class).setup().get(), "0");
+			Intent index = next(grantedLogin(Robolectric.buildActivity(Login.class).setup().get(), "0"), IndexActivity.class);
 			assertEquals("index.html?openId=open-1&unionId=union-1&nickName=%E7%8E%8B%20%E4%BA%94&loginType=1&x=0&y=0",
 					index.getStringExtra("url"));
 			assertEquals("不获取位置", index.getStringExtra("address1"));
@@ -108,7 +107,7 @@ public class WeChatTest {
 			Login login = Robolectric.buildActivity(Login.class).setup().get();
 			Screens.fixAt(Screens.gps(login), 31.25, 120.5);
 
-			IndexActivity index = Robolectric.buildActivity(IndexActivity.class, grantedLogin(login, "1")).setup().get();
+			IndexActivity index = Robolectric.buildActivity(IndexActivity.class, next(grantedLogin(login, "1"), IndexActivity.class)).setup().get();
 			assertEquals("https://portal.example/wxreport/app/index.html?openId=open-2&unionId=union-2&nickName=n&loginType=1"
 					+ "&x=31.25&y=120.5&address=", Screens.page(index));
 		}
@@ -128,12 +127,7 @@ public class WeChatTest {
 	@Test
 	public void aGrantedLoginWhoseTokenFailsReturnsToTheLoginPage() throws Exception {
 		try (LocalWeb web = LocalWeb.start().on("/sns/oauth2/access_token", 500, new byte[0])) {
-			WXAPIFactory.grantLogin("0123456789CODE");
-			Login login = Robolectric.buildActivity(Login.class).setup().get();
-			Screens.<Login>bridge(login, "login").wxLogin("0");
-			WXEntryActivity asking = Robolectric.buildActivity(WXEntryActivity.class, next(login, WXEntryActivity.class)).setup().get();
-			WXEntryActivity answered = Robolectric.buildActivity(WXEntryActivity.class, next(asking, WXEntryActivity.class)).setup().get();
-			next(answered, Login.class);
+			next(grantedLogin(Robolectric.buildActivity(Login.class).setup().get(), "0"), Login.class);
 		}
 		Robolectric.buildActivity(WXEntryActivity.class, new Intent().putExtra(BaseResp.EXTRA_TYPE, PayResp.TYPE)).setup();
 	}

@@ -184,10 +184,11 @@ public class IDCardActivity extends BaseActivity implements View.OnClickListener
 			}
 			int column_index = cursor
 					.getColumnIndex(MediaStore.Images.Media.DATA);
-			if (column_index < 0 || !cursor.moveToFirst() || cursor.getString(column_index) == null) {
+			String path = column_index < 0 || !cursor.moveToFirst() ? null : cursor.getString(column_index);
+			if (path == null) {
 				return;
 			}
-			iamgepath = cursor.getString(column_index);
+			iamgepath = path;
 			if (requestCode == PHOTO_1) {
 				if (data != null) {
 					progress.setVisibility(View.VISIBLE);

@@ -9,7 +9,7 @@ import java.io.IOException;
 public class SerialPort {
 
 	/** Reads what the port has. */
-	public b a(SerialPort port) throws IOException {
+	public ByteUtils read(SerialPort port) throws IOException {
 		throw new IOException("no serial port");
 	}
 }

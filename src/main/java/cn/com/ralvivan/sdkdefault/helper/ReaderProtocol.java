@@ -2,6 +2,7 @@ package cn.com.ralvivan.sdkdefault.helper;
 
 import android.graphics.Bitmap;
 
+import android_serialport_api.ByteUtils;
 import android_serialport_api.SerialPort;
 
 import cn.com.ralvivan.model.IdentityCard;
@@ -59,9 +60,9 @@ public final class ReaderProtocol {
         byte[] lengthBytes = new byte[2];
         lengthBytes[0] = packet[0];
         lengthBytes[1] = packet[1];
-        byte[] body = new byte[android_serialport_api.b.a(lengthBytes)];
+        byte[] body = new byte[ByteUtils.bytesToShort(lengthBytes)];
         System.arraycopy(packet, 0, body, 0, body.length);
-        byte[] logicalId = android_serialport_api.b.a(logicalIdText);
+        byte[] logicalId = ByteUtils.hexToBytes(logicalIdText);
         ArrayUtils.reverse(logicalId);
 
         // one extra byte is reserved in front of every 64-byte chunk
@@ -89,7 +90,7 @@ public final class ReaderProtocol {
         allocate.order(ByteOrder.LITTLE_ENDIAN);
         allocate.putInt(encrypt.length);
 
-        return android_serialport_api.b.a(android_serialport_api.b.a(headerPrefix, android_serialport_api.b.a(logicalId, allocate.array())), encrypt);
+        return ByteUtils.concat(ByteUtils.concat(headerPrefix, ByteUtils.concat(logicalId, allocate.array())), encrypt);
     }
 
     public static byte[] encryptFrame(String logicalIdText, byte[] packet, byte[] key, AESUtils aesUtils) {
@@ -97,7 +98,7 @@ public final class ReaderProtocol {
             return null;
         }
 
-        byte[] logicalId = android_serialport_api.b.a(logicalIdText);
+        byte[] logicalId = ByteUtils.hexToBytes(logicalIdText);
         ArrayUtils.reverse(logicalId);
         byte[] encrypt = aesUtils.encrypt(key, packet, packet.length);
 
@@ -105,9 +106,9 @@ public final class ReaderProtocol {
         dataLengthBuffer.order(ByteOrder.LITTLE_ENDIAN);
         dataLengthBuffer.putInt(encrypt.length);
 
-        byte[] header = android_serialport_api.b.a(headerPrefix, android_serialport_api.b.a(logicalId, dataLengthBuffer.array()));
+        byte[] header = ByteUtils.concat(headerPrefix, ByteUtils.concat(logicalId, dataLengthBuffer.array()));
 
-        return android_serialport_api.b.a(header, encrypt);
+        return ByteUtils.concat(header, encrypt);
     }
 
     public static byte[] encryptChunked(String logicalIdText, byte[] packet, byte[] key, AESUtils aesUtils) {
@@ -115,30 +116,30 @@ public final class ReaderProtocol {
             return null;
         }
 
-        DeviceLog.log("SENTER.DEVICE_LOG", "分包之前的原始数据:" + android_serialport_api.b.c(packet) + String.format("%d", packet.length));
-        byte[] logicalId = android_serialport_api.b.a(logicalIdText);
+        DeviceLog.log("SENTER.DEVICE_LOG", "分包之前的原始数据:" + ByteUtils.toHexString(packet) + String.format("%d", packet.length));
+        byte[] logicalId = ByteUtils.hexToBytes(logicalIdText);
         ArrayUtils.reverse(logicalId);
 
         byte[] encrypted = aesUtils.encrypt(key, packet, packet.length);
 
-        DeviceLog.log("SENTER.DEVICE_LOG", "加密之后:" + android_serialport_api.b.c(encrypted));
+        DeviceLog.log("SENTER.DEVICE_LOG", "加密之后:" + ByteUtils.toHexString(encrypted));
 
         ByteBuffer buffer = ByteBuffer.allocate(4);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
         buffer.putInt(encrypted.length);
 
-        byte[] frameHeader = android_serialport_api.b.a(headerPrefix, android_serialport_api.b.a(logicalId, buffer.array()));
+        byte[] frameHeader = ByteUtils.concat(headerPrefix, ByteUtils.concat(logicalId, buffer.array()));
 
-        DeviceLog.log("SENTER.DEVICE_LOG", "分包之后frameheader:" + android_serialport_api.b.c(frameHeader));
+        DeviceLog.log("SENTER.DEVICE_LOG", "分包之后frameheader:" + ByteUtils.toHexString(frameHeader));
 
-        return android_serialport_api.b.a(frameHeader, encrypted);
+        return ByteUtils.concat(frameHeader, encrypted);
     }
 
     public static byte[] encryptChunkedFrame(String logicalIdText, byte[] packet, byte[] key, AESUtils aesUtils) {
         if (packet == null) {
             return null;
         }
-        byte[] logicalId = android_serialport_api.b.a(logicalIdText);
+        byte[] logicalId = ByteUtils.hexToBytes(logicalIdText);
         ArrayUtils.reverse(logicalId);
 
         int chunkCount = (int) Math.ceil((packet.length + 2 + 1) / 65.0d);
@@ -186,13 +187,13 @@ public final class ReaderProtocol {
         finalLenBuffer.order(ByteOrder.LITTLE_ENDIAN);
         finalLenBuffer.putInt(encrypted.length);
 
-        byte[] frameHeader = android_serialport_api.b.a(headerPrefix, android_serialport_api.b.a(logicalId, finalLenBuffer.array()));
+        byte[] frameHeader = ByteUtils.concat(headerPrefix, ByteUtils.concat(logicalId, finalLenBuffer.array()));
 
-        DeviceLog.log("SENTER.DEVICE_LOG", "分包之后frameheader:" + android_serialport_api.b.c(frameHeader));
+        DeviceLog.log("SENTER.DEVICE_LOG", "分包之后frameheader:" + ByteUtils.toHexString(frameHeader));
 
-        DeviceLog.log("SENTER.DEVICE_LOG", "分包之后:" + android_serialport_api.b.c(buffer));
+        DeviceLog.log("SENTER.DEVICE_LOG", "分包之后:" + ByteUtils.toHexString(buffer));
 
-        return android_serialport_api.b.a(frameHeader, encrypted);
+        return ByteUtils.concat(frameHeader, encrypted);
     }
 
     public static byte[] readResponse(CardReader cardReader) {
@@ -223,7 +224,7 @@ public final class ReaderProtocol {
                     return new byte[]{-1, -1, -1};
                 }
             }
-            DeviceLog.log("SENTER.DEVICE_LOG", "请求返回:" + android_serialport_api.b.c(fullData));
+            DeviceLog.log("SENTER.DEVICE_LOG", "请求返回:" + ByteUtils.toHexString(fullData));
             return fullData;
         } else {
             return new byte[]{-1, -1, -1};
@@ -234,15 +235,15 @@ public final class ReaderProtocol {
     public static byte[] readFromPort(SerialPort serialPort) {
         DeviceLog.log("SENTER.DEVICE_LOG", "SerialPortReadRegoin");
         byte[] readBuffer = null;
-        android_serialport_api.b readResult = new android_serialport_api.b();
+        ByteUtils readResult = new ByteUtils();
         byte[] response = new byte[]{-1, -1, -1};
 
         int responseLen = 0;
 
         try {
-            readResult = serialPort.a(serialPort);
-            readBuffer = readResult.a;
-            responseLen = readResult.b;
+            readResult = serialPort.read(serialPort);
+            readBuffer = readResult.data;
+            responseLen = readResult.length;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -254,9 +255,9 @@ public final class ReaderProtocol {
 
                 while (responseLen != expectedLen) {
                     try {
-                        readResult = serialPort.a(serialPort);
-                        chunk = readResult.a;
-                        responseLen += readResult.b;
+                        readResult = serialPort.read(serialPort);
+                        chunk = readResult.data;
+                        responseLen += readResult.length;
                     } catch (Exception e2) {
                         e2.printStackTrace();
                         chunk = null;
@@ -264,7 +265,7 @@ public final class ReaderProtocol {
                     if (chunk == null) {
                         return response;
                     }
-                    readBuffer = android_serialport_api.b.a(readBuffer, chunk);
+                    readBuffer = ByteUtils.concat(readBuffer, chunk);
                     attempts++;
                     if (attempts > 10) {
                         break;
@@ -272,7 +273,7 @@ public final class ReaderProtocol {
                 }
 
                 response = trimToLength(readBuffer);
-                DeviceLog.log("SENTER.DEVICE_LOG", "请求返回:" + android_serialport_api.b.c(response));
+                DeviceLog.log("SENTER.DEVICE_LOG", "请求返回:" + ByteUtils.toHexString(response));
         }
 
         return response;
@@ -285,7 +286,7 @@ public final class ReaderProtocol {
         frame[1] = 0;
         frame[2] = command[1];
         frame[3] = command[0];
-        byte[] lengthBytes = android_serialport_api.b.b(encrypt.length);
+        byte[] lengthBytes = ByteUtils.intToBytes(encrypt.length);
         System.arraycopy(lengthBytes, 0, frame, 4, lengthBytes.length);
         System.arraycopy(encrypt, 0, frame, 8, encrypt.length);
         return frame;
@@ -312,7 +313,7 @@ public final class ReaderProtocol {
 
     public static byte[] decryptFrame(byte[] frame, AESUtils aesUtils, byte[] key) {
         byte[] lengthBytes = new byte[]{frame[4], frame[5], frame[6], frame[7]};
-        int dataLen = android_serialport_api.b.b(lengthBytes);
+        int dataLen = ByteUtils.bytesToInt(lengthBytes);
         byte[] header = new byte[8];
         System.arraycopy(frame, 0, header, 0, 8);
         byte[] decrypted = null;
@@ -321,10 +322,10 @@ public final class ReaderProtocol {
             byte[] encrypted = new byte[dataLen];
             System.arraycopy(frame, 8, encrypted, 0, dataLen);
             decrypted = aesUtils.decrypt(key, encrypted, encrypted.length);
-            byte[] newLength = android_serialport_api.b.b(decrypted.length);
+            byte[] newLength = ByteUtils.intToBytes(decrypted.length);
             System.arraycopy(newLength, 0, header, 4, newLength.length);
         }
-        return android_serialport_api.b.a(header, decrypted);
+        return ByteUtils.concat(header, decrypted);
     }
 
     public static byte[] decryptRsaPayload(byte[] frame, RSAUtils rsaUtils) {
@@ -334,7 +335,7 @@ public final class ReaderProtocol {
         }
         if (frame[2] == (byte) 1 && frame[3] == (byte) 32) {
             byte[] data = new byte[]{frame[4], frame[5], frame[6], frame[7]};
-            int dataLen = android_serialport_api.b.b(data);
+            int dataLen = ByteUtils.bytesToInt(data);
             if (dataLen > 0 && dataLen <= frame.length - 8) {
                 data = new byte[dataLen];
                 System.arraycopy(frame, 8, data, 0, dataLen);
@@ -353,26 +354,26 @@ public final class ReaderProtocol {
     }
 
     public static byte[] buildLoginFrame(byte[] firstField, byte[] secondField, byte[] thirdField, String serial, String identity, String deviceId) {
-        byte[] firstLength = android_serialport_api.b.a(firstField.length);
-        byte[] secondLength = android_serialport_api.b.a(secondField.length);
+        byte[] firstLength = ByteUtils.shortToBytes(firstField.length);
+        byte[] secondLength = ByteUtils.shortToBytes(secondField.length);
         byte[] identityBytes = identity.getBytes();
         byte[] frameHead = new byte[]{(byte) -69, (byte) -69, (byte) -69, (byte) -106, (byte) 105, (byte) -69};
         byte[] deviceIdBytes = (deviceId == null ? "865166026465685" : deviceId).getBytes();
-        byte[] identityPart = android_serialport_api.b.a(android_serialport_api.b.a(identityBytes.length), identityBytes);
-        byte[] deviceIdPart = android_serialport_api.b.a(android_serialport_api.b.a(deviceIdBytes.length), deviceIdBytes);
-        byte[] firstPart = android_serialport_api.b.a(firstLength, firstField);
-        byte[] thirdLength = android_serialport_api.b.a(thirdField.length);
+        byte[] identityPart = ByteUtils.concat(ByteUtils.shortToBytes(identityBytes.length), identityBytes);
+        byte[] deviceIdPart = ByteUtils.concat(ByteUtils.shortToBytes(deviceIdBytes.length), deviceIdBytes);
+        byte[] firstPart = ByteUtils.concat(firstLength, firstField);
+        byte[] thirdLength = ByteUtils.shortToBytes(thirdField.length);
         byte[] frameTail = new byte[]{(byte) 55, (byte) 1};
-        byte[] secondPart = android_serialport_api.b.a(secondLength, secondField);
-        byte[] thirdPart = android_serialport_api.b.a(thirdLength, thirdField);
+        byte[] secondPart = ByteUtils.concat(secondLength, secondField);
+        byte[] thirdPart = ByteUtils.concat(thirdLength, thirdField);
         // placeholder bytes used when no serial is given
         byte[] serialBytes = new byte[]{(byte) -69, (byte) -69, (byte) -69, (byte) -69, (byte) -69, (byte) -69, (byte) -69, (byte) -69, (byte) -69, (byte) -69};
         if (serial.length() > 0) {
             serialBytes = serial.getBytes();
         }
-        byte[] serialPart = android_serialport_api.b.a(android_serialport_api.b.a(serialBytes.length), serialBytes);
-        byte[] frame = android_serialport_api.b.a(android_serialport_api.b.a(android_serialport_api.b.a(android_serialport_api.b.a(android_serialport_api.b.a(android_serialport_api.b.a(android_serialport_api.b.a(frameHead, identityPart), deviceIdPart), firstPart), secondPart), thirdPart), serialPart), frameTail);
-        DeviceLog.log("SENTER.DEVICE_LOG", "sendbyte5:" + android_serialport_api.b.c(frame) + String.format("%d", new Object[]{Integer.valueOf(frame.length)}));
+        byte[] serialPart = ByteUtils.concat(ByteUtils.shortToBytes(serialBytes.length), serialBytes);
+        byte[] frame = ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(frameHead, identityPart), deviceIdPart), firstPart), secondPart), thirdPart), serialPart), frameTail);
+        DeviceLog.log("SENTER.DEVICE_LOG", "sendbyte5:" + ByteUtils.toHexString(frame) + String.format("%d", new Object[]{Integer.valueOf(frame.length)}));
         return frame;
     }
 
@@ -430,17 +431,17 @@ public final class ReaderProtocol {
         if (data == null || data.length == 0) {
             return 0;
         }
-        return android_serialport_api.b.a(new byte[]{data[0], data[1]});
+        return ByteUtils.bytesToShort(new byte[]{data[0], data[1]});
     }
 
     public static byte[] trimResponse(byte[] data) {
         if (data == null) {
             return null;
         }
-        int len = Math.min(android_serialport_api.b.a(new byte[]{data[0], data[1]}), data.length);
+        int len = Math.min(ByteUtils.bytesToShort(new byte[]{data[0], data[1]}), data.length);
         byte[] result = new byte[len];
         System.arraycopy(data, 0, result, 0, len);
-        DeviceLog.log("写卡返回,去0: ", android_serialport_api.b.c(result) + String.format("total_length=%d", new Object[]{Integer.valueOf(len)}));
+        DeviceLog.log("写卡返回,去0: ", ByteUtils.toHexString(result) + String.format("total_length=%d", new Object[]{Integer.valueOf(len)}));
         return result;
     }
 
@@ -448,7 +449,7 @@ public final class ReaderProtocol {
         if (data == null) {
             return null;
         }
-        int len = Math.min(android_serialport_api.b.a(new byte[]{data[0], data[1]}), data.length);
+        int len = Math.min(ByteUtils.bytesToShort(new byte[]{data[0], data[1]}), data.length);
         byte[] result = new byte[len];
         System.arraycopy(data, 0, result, 0, len);
         return result;
@@ -467,7 +468,7 @@ public final class ReaderProtocol {
     }
 
     public static byte[] padTo64(byte[] data) {
-        DeviceLog.log("SENTER.DEVICE_LOG", "填充前:" + android_serialport_api.b.c(data));
+        DeviceLog.log("SENTER.DEVICE_LOG", "填充前:" + ByteUtils.toHexString(data));
         byte[] padded = new byte[64];
         ByteBuffer allocate = ByteBuffer.allocate(2);
         allocate.order(ByteOrder.LITTLE_ENDIAN);
@@ -476,7 +477,7 @@ public final class ReaderProtocol {
         padded[0] = array[0];
         padded[1] = array[1];
         System.arraycopy(data, 0, padded, 2, data.length);
-        DeviceLog.log("SENTER.DEVICE_LOG", "填充后:" + android_serialport_api.b.c(padded));
+        DeviceLog.log("SENTER.DEVICE_LOG", "填充后:" + ByteUtils.toHexString(padded));
         return padded;
     }
 
@@ -606,7 +607,7 @@ public final class ReaderProtocol {
 
     public static byte[] extractDataBytes(byte[] frame) {
         byte[] lengthBytes = new byte[]{frame[4], frame[5], frame[6], frame[7]};
-        int dataLen = android_serialport_api.b.b(lengthBytes);
+        int dataLen = ByteUtils.bytesToInt(lengthBytes);
         byte[] result = null;
         if (dataLen > 0 && dataLen <= frame.length - 8) {
             result = new byte[dataLen];
@@ -630,11 +631,11 @@ public final class ReaderProtocol {
         if (data == null && data.length > 19) {
             return null;
         }
-        return Arrays.copyOfRange(data, 11, (android_serialport_api.b.a(new byte[]{data[9], data[10]}) + 11) - 2);
+        return Arrays.copyOfRange(data, 11, (ByteUtils.bytesToShort(new byte[]{data[9], data[10]}) + 11) - 2);
     }
 
     public static byte[] extractPayloadLength(byte[] data) {
-        return Arrays.copyOfRange(data, 9, android_serialport_api.b.a(new byte[]{data[9], data[10]}) + 9);
+        return Arrays.copyOfRange(data, 9, ByteUtils.bytesToShort(new byte[]{data[9], data[10]}) + 9);
     }
 
     public static byte[] extractSerial(byte[] data) {
@@ -666,7 +667,7 @@ public final class ReaderProtocol {
         if (data == null && data.length > 8) {
             return null;
         }
-        return Arrays.copyOfRange(data, 2, android_serialport_api.b.a(new byte[]{data[0], data[1]}));
+        return Arrays.copyOfRange(data, 2, ByteUtils.bytesToShort(new byte[]{data[0], data[1]}));
     }
 
     public static byte[] extractId(byte[] data) {

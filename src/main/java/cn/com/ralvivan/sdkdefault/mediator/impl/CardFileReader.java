@@ -1,5 +1,6 @@
 package cn.com.ralvivan.sdkdefault.mediator.impl;
 
+import android_serialport_api.ByteUtils;
 import cn.com.ralvivan.sdkdefault.helper.ReaderProtocol;
 
 /**
@@ -29,7 +30,7 @@ final class CardFileReader {
 				if (data == null || data.length != chunk) {
 					return false;
 				}
-				content = android_serialport_api.b.a(content, data);
+				content = ByteUtils.concat(content, data);
 			}
 			link.blocks[file] = content;
 		}

@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import android_serialport_api.ByteUtils;
 import cn.com.ralvivan.model.IdentityCardZ;
 import cn.com.shptbm.idcr.DecodeWlt;
 
@@ -194,8 +195,8 @@ public final class CardReaderThread extends HandlerThread{
 		if (simSerial == null && simSerial.length() <= 0) {
 			ret = false;
 		} else {
-			byte[] readerCodeLen = android_serialport_api.b.a(readerCode.length);
-			byte[] terminalIdLen = android_serialport_api.b.a(terminalId.length);
+			byte[] readerCodeLen = ByteUtils.shortToBytes(readerCode.length);
+			byte[] terminalIdLen = ByteUtils.shortToBytes(terminalId.length);
 			byte[] simBytes = simSerial.getBytes();
 			byte[] header = {-69, -69, -69, -106, 105, -69};
 			// getDeviceId can return null. A fixed 15-digit value takes its place so getBytes
@@ -204,31 +205,31 @@ public final class CardReaderThread extends HandlerThread{
 				deviceId = "860000000000000";
 			}
 			byte[] deviceIdBytes = deviceId.getBytes();
-			byte[] simField = android_serialport_api.b.a(android_serialport_api.b.a(simBytes.length), simBytes);
-			byte[] deviceIdField = android_serialport_api.b.a(android_serialport_api.b.a(deviceIdBytes.length), deviceIdBytes);
-			byte[] readerCodeField = android_serialport_api.b.a(readerCodeLen, readerCode);
+			byte[] simField = ByteUtils.concat(ByteUtils.shortToBytes(simBytes.length), simBytes);
+			byte[] deviceIdField = ByteUtils.concat(ByteUtils.shortToBytes(deviceIdBytes.length), deviceIdBytes);
+			byte[] readerCodeField = ByteUtils.concat(readerCodeLen, readerCode);
 			// payloadBytes is not set in this method and must be non-null before it runs.
-			byte[] payloadLen = android_serialport_api.b.a(payloadBytes.length);
+			byte[] payloadLen = ByteUtils.shortToBytes(payloadBytes.length);
 			byte[] tail = {55, 1};
-			byte[] terminalIdField = android_serialport_api.b.a(terminalIdLen, terminalId);
-			byte[] payloadField = android_serialport_api.b.a(payloadLen, payloadBytes);
+			byte[] terminalIdField = ByteUtils.concat(terminalIdLen, terminalId);
+			byte[] payloadField = ByteUtils.concat(payloadLen, payloadBytes);
 			byte[] extra = {-69, -69, -69, -69, -69, -69, -69, -69, -69, -69};
 			// A non-empty extraInfo replaces the ten-byte filler entirely; an empty one keeps the
 			// filler.
 			if (extraInfo.length() > 0) {
 				extra = extraInfo.getBytes();
 			}
-			byte[] extraField = android_serialport_api.b.a(android_serialport_api.b.a(extra.length), extra);
+			byte[] extraField = ByteUtils.concat(ByteUtils.shortToBytes(extra.length), extra);
 			// Field order follows this nesting: header, SIM, device ID, reader code, terminal ID,
 			// payload, extra, tail.
-			byte[] packet = android_serialport_api.b.a(android_serialport_api.b.a(android_serialport_api.b.a(
-					android_serialport_api.b.a(android_serialport_api.b.a(android_serialport_api.b.a(
-					android_serialport_api.b.a(header, simField), deviceIdField), readerCodeField),
+			byte[] packet = ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(
+					ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(
+					ByteUtils.concat(header, simField), deviceIdField), readerCodeField),
 					terminalIdField), payloadField), extraField), tail);
 			DeviceLog.log("SENTER.DEVICE_LOG",
-					"sendbyte5:" + android_serialport_api.b.c(packet) + String.format("%d", packet.length));
+					"sendbyte5:" + ByteUtils.toHexString(packet) + String.format("%d", packet.length));
 			byte[] encrypted = aesUtils.encrypt(aesKey, packet, packet.length);
-			byte[] encryptedLen = android_serialport_api.b.b(encrypted.length);
+			byte[] encryptedLen = ByteUtils.intToBytes(encrypted.length);
 			// The frame is 8 header bytes plus the ciphertext. Byte 2 is 2 here and 0 in
 			// ConnectTask's key packet; the other three fixed bytes match.
 			encryptedPacket = new byte[encrypted.length + 8];
@@ -236,7 +237,7 @@ public final class CardReaderThread extends HandlerThread{
 			encryptedPacket[1] = 0;
 			encryptedPacket[2] = 2;
 			encryptedPacket[3] = 32;
-			DeviceLog.log("SENTER.DEVICE_LOG", "AESccidLength:" + android_serialport_api.b.c(encryptedLen));
+			DeviceLog.log("SENTER.DEVICE_LOG", "AESccidLength:" + ByteUtils.toHexString(encryptedLen));
 			// The length goes at offsets 4 onward and the ciphertext at 8. parseResponse reads
 			// this same layout back.
 			System.arraycopy(encryptedLen, 0, encryptedPacket, 4, encryptedLen.length);
@@ -465,7 +466,7 @@ public final class CardReaderThread extends HandlerThread{
 	 */
 	public final byte[] parseResponse(byte[] encData) {
 		/* 读取现有数据长度 */
-		int packetLength = android_serialport_api.b.b(new byte[] {
+		int packetLength = ByteUtils.bytesToInt(new byte[] {
 				encData[4],
 				encData[5],
 		        encData[6],
@@ -485,10 +486,10 @@ public final class CardReaderThread extends HandlerThread{
         	System.arraycopy(encData, 8, packet, 0, packetLength);
         	
         	byte[] clearData = aesUtils.decrypt(aesKey, packet, packet.length);
-        	byte[] clearDataLenBytes  = android_serialport_api.b.b(clearData.length);
+        	byte[] clearDataLenBytes  = ByteUtils.intToBytes(clearData.length);
         	
         	System.arraycopy(clearDataLenBytes, 0, idAndLen, 4, clearDataLenBytes.length);
-        	ret = android_serialport_api.b.a(idAndLen, clearData);
+        	ret = ByteUtils.concat(idAndLen, clearData);
         	
         } else if (packetLength + 8 < encData.length) {
         	// Two frames arrived together. Everything after the first is treated as one second

@@ -5,6 +5,7 @@ import android.os.SystemClock;
 import android.util.Base64;
 import android.util.Log;
 
+import android_serialport_api.ByteUtils;
 import cn.com.ralvivan.model.IdentityCard;
 import cn.com.ralvivan.sdkdefault.helper.ReaderProtocol;
 import cn.com.ralvivan.sdkdefault.listener.DataListener;
@@ -77,7 +78,7 @@ final class CardResponseHandler implements DataListener {
 
                     byte[] authFrame = ReaderProtocol.buildAuthFrame(reader.terminalId);
                     Log.e("SENTER.DEVICE_LOG",
-                            "Serialport write:" + android_serialport_api.b.c(authFrame));
+                            "Serialport write:" + ByteUtils.toHexString(authFrame));
                     try {
                         if (reader.deviceId != null)
                         reader.deviceId.write(authFrame);
@@ -168,7 +169,7 @@ final class CardResponseHandler implements DataListener {
                         try {
                             if (reader.deviceId != null) {
                                 Log.e("SENTER.DEVICE_LOG",
-                                        "serial write:" + android_serialport_api.b.c(ReaderProtocol.wrapWithLength(ReaderProtocol.haltCommand)));
+                                        "serial write:" + ByteUtils.toHexString(ReaderProtocol.wrapWithLength(ReaderProtocol.haltCommand)));
                                 reader.deviceId.write(ReaderProtocol.wrapWithLength(ReaderProtocol.haltCommand));
 
                             }
@@ -207,7 +208,7 @@ final class CardResponseHandler implements DataListener {
                         try {
                             if (reader.deviceId != null) {
                                 Log.e("SENTER.DEVICE_LOG",
-                                        "serial write:" + android_serialport_api.b.c(ReaderProtocol.wrapWithLength(ReaderProtocol.readCommand)));
+                                        "serial write:" + ByteUtils.toHexString(ReaderProtocol.wrapWithLength(ReaderProtocol.readCommand)));
                                 reader.deviceId.write(ReaderProtocol.wrapWithLength(ReaderProtocol.readCommand));
                             }
                         } catch (IOException e) {
@@ -242,7 +243,7 @@ final class CardResponseHandler implements DataListener {
                         try {
                             if (reader.deviceId != null) {
                                 Log.e("SENTER.DEVICE_LOG",
-                                        "serial write:" + android_serialport_api.b.c(ReaderProtocol.wrapWithLength(ReaderProtocol.selectCommand)));
+                                        "serial write:" + ByteUtils.toHexString(ReaderProtocol.wrapWithLength(ReaderProtocol.selectCommand)));
                                 reader.deviceId.write(ReaderProtocol.wrapWithLength(ReaderProtocol.selectCommand));
                             }
                         } catch (IOException e) {
@@ -277,7 +278,7 @@ final class CardResponseHandler implements DataListener {
                         try {
                             if (reader.deviceId != null) {
                                 Log.e("SENTER.DEVICE_LOG",
-                                        "serial write:" + android_serialport_api.b.c(ReaderProtocol.wrapWithLength(ReaderProtocol.authCommand)));
+                                        "serial write:" + ByteUtils.toHexString(ReaderProtocol.wrapWithLength(ReaderProtocol.authCommand)));
                                 reader.deviceId.write(ReaderProtocol.wrapWithLength(ReaderProtocol.authCommand));
                             }
                         } catch (IOException e) {
@@ -317,7 +318,7 @@ final class CardResponseHandler implements DataListener {
                             byte[] s33 = ReaderProtocol.trimToLength(cardReceiver2);
                             byte[] s44 = ReaderProtocol.trimToLength(cardReceiver3);
                             byte[] s55 = ReaderProtocol.trimToLength(cardReceiver4);
-                            byte[] cmdStr1 = android_serialport_api.b.a(android_serialport_api.b.a(ss, s33), android_serialport_api.b.a(s44, s55));
+                            byte[] cmdStr1 = ByteUtils.concat(ByteUtils.concat(ss, s33), ByteUtils.concat(s44, s55));
                             byte[] encryptCommand = ReaderProtocol.encryptFrame("1000", cmdStr1, reader.encryptedPacket, reader.aesUtils);
 
                             if (reader.socket.send(encryptCommand)) {
@@ -353,7 +354,7 @@ final class CardResponseHandler implements DataListener {
                         }
                     } else if (frame[2] == 0x11 && frame[3] == 0x30) {
                         byte[] idata = Arrays.copyOfRange(frame, 13, frame.length - 2);
-                        DeviceLog.log("SENTER.DEVICE_LOG", "recv数据:" + android_serialport_api.b.c(idata));
+                        DeviceLog.log("SENTER.DEVICE_LOG", "recv数据:" + ByteUtils.toHexString(idata));
                         byte[] b = new byte[]{0x22,
                                 0x00,
                                 (byte) 0xAA,
@@ -389,12 +390,12 @@ final class CardResponseHandler implements DataListener {
                                 (byte) 0x88,
                                 0x00};
                         System.arraycopy(idata, 0, b, 14, idata.length);
-                        DeviceLog.log("SENTER.DEVICE_LOG", "replace数据:" + android_serialport_api.b.c(b));
+                        DeviceLog.log("SENTER.DEVICE_LOG", "replace数据:" + ByteUtils.toHexString(b));
                         try {
 
                             if (reader.deviceId != null) {
                                 Log.e("SENTER.DEVICE_LOG",
-                                        "serial write:" + android_serialport_api.b.c(b));
+                                        "serial write:" + ByteUtils.toHexString(b));
                                 reader.deviceId.write(b);
                             }
 
@@ -425,9 +426,9 @@ final class CardResponseHandler implements DataListener {
                             SerialPortCardReader.handler.sendEmptyMessage(10002);
                             return;
                         }
-                        DeviceLog.log("SENTER.DEVICE_LOG", "return数据:" + android_serialport_api.b.c(return_p));
+                        DeviceLog.log("SENTER.DEVICE_LOG", "return数据:" + ByteUtils.toHexString(return_p));
                         byte[] return_p1 = Arrays.copyOfRange(return_p, 4, 39);
-                        DeviceLog.log("SENTER.DEVICE_LOG", "return数据1:" + android_serialport_api.b.c(return_p1));
+                        DeviceLog.log("SENTER.DEVICE_LOG", "return数据1:" + ByteUtils.toHexString(return_p1));
 
 
                         byte[] head = new byte[]{0x00,
@@ -516,7 +517,7 @@ final class CardResponseHandler implements DataListener {
                             try {
                                 if (reader.deviceId != null) {
                                     Log.e("SENTER.DEVICE_LOG",
-                                            "Serial write:" + android_serialport_api.b.c(ReaderProtocol.extractPayloadLength(frame)));
+                                            "Serial write:" + ByteUtils.toHexString(ReaderProtocol.extractPayloadLength(frame)));
                                     reader.deviceId.write(ReaderProtocol.extractPayloadLength(frame));
                                 }
                             } catch (IOException e) {
@@ -563,7 +564,7 @@ final class CardResponseHandler implements DataListener {
                                 return;
                             }
                             byte[] s0 = ReaderProtocol.trimToLength(cardReceiver);
-                            DeviceLog.log("SENTER.DEVICE_LOG", "send 123123:" + android_serialport_api.b.c(s0));
+                            DeviceLog.log("SENTER.DEVICE_LOG", "send 123123:" + ByteUtils.toHexString(s0));
                             byte[] resultFram2 = ReaderProtocol.encryptPacket("1001", s0, reader.encryptedPacket, reader.aesUtils);
                             System.nanoTime();
                             if (reader.socket == null) {
@@ -600,7 +601,7 @@ final class CardResponseHandler implements DataListener {
                             try {
                                 if (reader.deviceId != null) {
                                     Log.e("SENTER.DEVICE_LOG",
-                                            "Serial write:" + android_serialport_api.b.c(ReaderProtocol.blockReadCommand));
+                                            "Serial write:" + ByteUtils.toHexString(ReaderProtocol.blockReadCommand));
                                     reader.deviceId.write(ReaderProtocol.blockReadCommand);
                                 }
                             } catch (IOException e) {
@@ -671,7 +672,7 @@ final class CardResponseHandler implements DataListener {
                                 try {
                                     if (reader.deviceId != null) {
                                         Log.e("SENTER.DEVICE_LOG",
-                                                "Serial write:" + android_serialport_api.b.c(ReaderProtocol.extractPayloadLength(frame)));
+                                                "Serial write:" + ByteUtils.toHexString(ReaderProtocol.extractPayloadLength(frame)));
                                         reader.deviceId.write(ReaderProtocol.extractPayloadLength(frame));
                                     }
                                 } catch (IOException e) {
@@ -705,9 +706,9 @@ final class CardResponseHandler implements DataListener {
 
                                 s = cardReceiver;
                             }
-                            android_serialport_api.b.c(s);
+                            ByteUtils.toHexString(s);
 
-                            if (android_serialport_api.b.c(s).indexOf("900000") >= 0 && !reader.hasSam) {
+                            if (ByteUtils.toHexString(s).indexOf("900000") >= 0 && !reader.hasSam) {
                                 try {
                                     reader.hasSam = reader.context.checkSam();
                                 } catch (Exception e) {
@@ -738,7 +739,7 @@ final class CardResponseHandler implements DataListener {
                                     if (reader.socket.send(encryptedCommand14)) {
                                         if (reader.deviceId != null) {
                                             Log.e("SENTER.DEVICE_LOG",
-                                                    "Serial write:" + android_serialport_api.b.c(ReaderProtocol.blockWriteCommand));
+                                                    "Serial write:" + ByteUtils.toHexString(ReaderProtocol.blockWriteCommand));
                                             reader.deviceId.write(ReaderProtocol.blockWriteCommand);
                                         }
                                         SerialPortCardReader.handler.sendEmptyMessage(90000001);
@@ -949,7 +950,7 @@ final class CardResponseHandler implements DataListener {
                 }
 
                 IdentityCard identityCard = ReaderProtocol.parseIdentityCard(identityData);
-                identityCard.DN = android_serialport_api.b.d(reader.ivBytes);
+                identityCard.DN = ByteUtils.toAscii(reader.ivBytes);
                 identityCard.SAMID = reader.errorMessage;
                 identityCard.originalBytes = identityData;
                 identityCard.originalString = Base64.encodeToString(identityData, Base64.DEFAULT);
@@ -958,8 +959,8 @@ final class CardResponseHandler implements DataListener {
                 System.arraycopy(identityData, 14 + nameLen, pic_buf, 0, pic_leg + 1);
                 byte[] img_head3 = new byte[]{0x00, 0x20};
 
-                byte[] img_head = android_serialport_api.b.a(img_head3, android_serialport_api.b.b(pic_leg));
-                android_serialport_api.b.a(img_head, pic_buf);
+                byte[] img_head = ByteUtils.concat(img_head3, ByteUtils.intToBytes(pic_leg));
+                ByteUtils.concat(img_head, pic_buf);
 
                 // An optional 32-byte check code follows five 0xAA marker bytes after the photo
                 if (identityData.length >= 14 + nameLen + pic_leg + 1 + 5 + 32 && identityData[14 + nameLen + pic_leg + 1] == (byte) 0xAA && identityData[14 + nameLen + pic_leg + 1 + 1] == (byte) 0xAA && identityData[14 + nameLen + pic_leg + 1 + 2] == (byte) 0xAA && identityData[14 + nameLen + pic_leg + 1 + 3] == (byte) 0xAA && identityData[14 + nameLen + pic_leg + 1 + 4] == (byte) 0xAA) {
@@ -982,7 +983,7 @@ final class CardResponseHandler implements DataListener {
                 try {
                     if (reader.deviceId != null) {
                         Log.e("SENTER.DEVICE_LOG",
-                                "Serial write:" + android_serialport_api.b.c(ReaderProtocol.closeCardCommand));
+                                "Serial write:" + ByteUtils.toHexString(ReaderProtocol.closeCardCommand));
                         reader.deviceId.write(ReaderProtocol.closeCardCommand);
                         SystemClock.sleep(50);
                         Log.e("SENTER.DEVICE_LOG", "wait 50");

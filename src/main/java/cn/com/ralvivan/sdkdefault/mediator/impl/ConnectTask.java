@@ -1,5 +1,6 @@
 package cn.com.ralvivan.sdkdefault.mediator.impl;
 
+import android_serialport_api.ByteUtils;
 import cn.com.ralvivan.sdkdefault.helper.ReaderProtocol;
 import cn.com.ralvivan.sdkdefault.network.socket.SocketClient;
 
@@ -38,7 +39,7 @@ final class ConnectTask extends Thread {
 			owner.keyPacket[1]= 0;
 			owner.keyPacket[2] = 0;
 			owner.keyPacket[3] = 32;
-			byte[] lenBytes = android_serialport_api.b.b(rsaPriK.length);
+			byte[] lenBytes = ByteUtils.intToBytes(rsaPriK.length);
 			System.arraycopy(lenBytes, 0, owner.keyPacket, 4, lenBytes.length);
 			System.arraycopy(rsaPriK, 0, owner.keyPacket, 8, rsaPriK.length);
 			

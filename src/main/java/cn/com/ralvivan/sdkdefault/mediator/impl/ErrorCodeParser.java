@@ -1,5 +1,6 @@
 package cn.com.ralvivan.sdkdefault.mediator.impl;
 
+import android_serialport_api.ByteUtils;
 import cn.com.ralvivan.sdkdefault.helper.ReaderProtocol;
 
 import com.yfcomm.fd.ForwardData;
@@ -36,7 +37,7 @@ final class ErrorCodeParser {
 			if (more == null) {
 				return null;
 			}
-			answer = android_serialport_api.b.a(answer, more);
+			answer = ByteUtils.concat(answer, more);
 		}
 		return answer;
 	}

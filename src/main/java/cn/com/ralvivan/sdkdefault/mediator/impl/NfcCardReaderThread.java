@@ -17,7 +17,7 @@ import android.util.Base64;
 import android.util.Log;
 import android.widget.Toast;
 
-import android_serialport_api.b;
+import android_serialport_api.ByteUtils;
 
 import cn.com.ralvivan.mediator.NFCardReader;
 import cn.com.ralvivan.model.IdentityCard;
@@ -188,7 +188,7 @@ public final class NfcCardReaderThread extends HandlerThread implements DataList
 			deviceHandler.sendEmptyMessage(10002); // 如果是这个直接报错返回
 			return;
 		}
-		DeviceLog.debug("SENTER.DEVICE_LOG","接收-未解密:" + b.c(buffer));
+		DeviceLog.debug("SENTER.DEVICE_LOG","接收-未解密:" + ByteUtils.toHexString(buffer));
 
 		if (ReaderProtocol.isOkResponse(buffer)) {
 			byte[] dataBuffer = Arrays.copyOfRange(buffer, 6, buffer.length);
@@ -218,12 +218,12 @@ public final class NfcCardReaderThread extends HandlerThread implements DataList
 					imei = "IMEI_PLACEHOLDER";
 				}
 				byte[] temp_IMEI = imei.getBytes();
-				byte[] IMSI_length = b.a(command_IMSI.length);
-				byte[] IMSI_format = b.a(IMSI_length, command_IMSI);
-				byte[] IMEI_length = b.a(temp_IMEI.length);
-				byte[] IMEI_format = b.a(IMEI_length, temp_IMEI);
-				byte[] temp_IMSI_IMEI = b.a(
-						b.a(command_IMEI, IMSI_format), IMEI_format);
+				byte[] IMSI_length = ByteUtils.shortToBytes(command_IMSI.length);
+				byte[] IMSI_format = ByteUtils.concat(IMSI_length, command_IMSI);
+				byte[] IMEI_length = ByteUtils.shortToBytes(temp_IMEI.length);
+				byte[] IMEI_format = ByteUtils.concat(IMEI_length, temp_IMEI);
+				byte[] temp_IMSI_IMEI = ByteUtils.concat(
+						ByteUtils.concat(command_IMEI, IMSI_format), IMEI_format);
 				byte[] SecretText = new byte[10];
 				for (int i = 0; i < SecretText.length; i++) {
 					SecretText[i] = (byte) 0xBB;
@@ -231,11 +231,11 @@ public final class NfcCardReaderThread extends HandlerThread implements DataList
 				if (samCode.length() > 0) {
 					SecretText = samCode.getBytes();
 				}
-				byte[] SSCB_length = b.a(SecretText.length);
-				byte[] format_SSCB = b.a(SSCB_length, SecretText);
+				byte[] SSCB_length = ByteUtils.shortToBytes(SecretText.length);
+				byte[] format_SSCB = ByteUtils.concat(SSCB_length, SecretText);
 				byte[] PRMD = { 0x37, 0x01 };
-				byte[] sentData = b.a(
-						b.a(temp_IMSI_IMEI, format_SSCB), PRMD);
+				byte[] sentData = ByteUtils.concat(
+						ByteUtils.concat(temp_IMSI_IMEI, format_SSCB), PRMD);
 				DeviceLog.debug("sim send ", String.valueOf(sentData.length));
 				byte[] aes_encrypt = aesUtils.encrypt(key, sentData,
 						sentData.length);
@@ -269,16 +269,16 @@ public final class NfcCardReaderThread extends HandlerThread implements DataList
 			Parameter = new byte[8];
 			System.arraycopy(buffer, 0, Parameter, 0, 8);
 			byte[] imsi_buffer = Arrays.copyOfRange(buffer, 4, 8);
-			PAR_Length = b.b(imsi_buffer);
+			PAR_Length = ByteUtils.bytesToInt(imsi_buffer);
 			if (PAR_Length + 8 == buffer.length) {
 				byte[] encryptData = new byte[PAR_Length];
 				System.arraycopy(buffer, 8, encryptData, 0, PAR_Length);
 				byte[] decrypt = aesUtils.decrypt(key,
 						encryptData, encryptData.length);
-				byte[] decrypt_length = b.b(decrypt.length);
+				byte[] decrypt_length = ByteUtils.intToBytes(decrypt.length);
 				System.arraycopy(decrypt_length, 0, Parameter, 4,
 						decrypt_length.length);
-				buffer = b.a(Parameter, decrypt);
+				buffer = ByteUtils.concat(Parameter, decrypt);
 			} else if(PAR_Length >= 0 && PAR_Length + 8 < buffer.length){
 				byte[] buffer1 = Arrays.copyOfRange(buffer, 0, PAR_Length + 8);
 				byte[] buffer2 = Arrays.copyOfRange(buffer, PAR_Length + 8, buffer.length);
@@ -300,7 +300,7 @@ public final class NfcCardReaderThread extends HandlerThread implements DataList
 			}
 		}
 
-		DeviceLog.debug("SENTER.DEVICE_LOG", "解密数据:" + b.c(buffer));
+		DeviceLog.debug("SENTER.DEVICE_LOG", "解密数据:" + ByteUtils.toHexString(buffer));
 		if (!cachedCard.isConnected()) {
 			DeviceLog.debug("SENTER.DEVICE_LOG", "cachedNFCCard.isConnect");
 			deviceHandler.sendEmptyMessage(10002);
@@ -317,24 +317,24 @@ public final class NfcCardReaderThread extends HandlerThread implements DataList
 		if ((buffer[2] == 0x03) && (buffer[3] == 0x20) && (buffer[8] == 0x01)) {
 			DeviceLog.debug("SENTER.DEVICE_LOG", "03 32");
 			DeviceLog.debug("SENTER.DEVICE_LOG",
-					"选卡回复" + b.c(cachedCard
+					"选卡回复" + ByteUtils.toHexString(cachedCard
 							.transceive(ReaderProtocol.selectCommand)));
 			byte[] read_file_byte = cachedCard.transceive(ReaderProtocol.readCommand);
 			byte[] read_auth_byte = cachedCard.transceive(ReaderProtocol.authCommand);
 			DeviceLog
-					.debug("SENTER.DEVICE_LOG", "读文件40:" + b.c(read_file_byte));
+					.debug("SENTER.DEVICE_LOG", "读文件40:" + ByteUtils.toHexString(read_file_byte));
 			DeviceLog
-					.debug("SENTER.DEVICE_LOG", "读文件40:" + b.c(read_auth_byte));
+					.debug("SENTER.DEVICE_LOG", "读文件40:" + ByteUtils.toHexString(read_auth_byte));
 			if (read_file_byte != null && read_auth_byte != null) {
 				iv = ReaderProtocol.extractHeader16(read_auth_byte);
-				byte[] length1 = b.a(read_file_byte.length + 2);
-				byte[] length2 = b.a(read_auth_byte.length + 2);
-				byte[] data1 = b.a(length1, read_file_byte);
-				byte[] data2 = b.a(length2, read_auth_byte);
-				byte[] allData = b.a(b.a(
-						ReaderProtocol.initCommand, ReaderProtocol.statusCommand), b.a(data1, data2));
+				byte[] length1 = ByteUtils.shortToBytes(read_file_byte.length + 2);
+				byte[] length2 = ByteUtils.shortToBytes(read_auth_byte.length + 2);
+				byte[] data1 = ByteUtils.concat(length1, read_file_byte);
+				byte[] data2 = ByteUtils.concat(length2, read_auth_byte);
+				byte[] allData = ByteUtils.concat(ByteUtils.concat(
+						ReaderProtocol.initCommand, ReaderProtocol.statusCommand), ByteUtils.concat(data1, data2));
 				DeviceLog.debug("SENTER.DEVICE_LOG", "发送读文件40:"
-						+ b.c(allData));
+						+ ByteUtils.toHexString(allData));
 				byte[] sendData = ReaderProtocol.encryptChunked("1000", allData, key, aesUtils);
 
 				boolean result = channel.write(sendData);
@@ -365,7 +365,7 @@ public final class NfcCardReaderThread extends HandlerThread implements DataList
 						((end_time - start_time) / 1000000) + "ms :"
 								+ ((end_time - start_time) % 1000000));
 				DeviceLog.debug("SENTER.DEVICE_LOG",
-						"内部鉴别:" + b.c(inter_authen));
+						"内部鉴别:" + ByteUtils.toHexString(inter_authen));
 				if (inter_authen == null) {
 					Message msg = new Message();
 					msg.what = 10003;
@@ -390,7 +390,7 @@ public final class NfcCardReaderThread extends HandlerThread implements DataList
 						((end - start) / 1000000) + "ms :"
 								+ ((end - start) % 1000000));
 				DeviceLog.debug("SENTER.DEVICE_LOG", "随机数:"
-						+ b.c(random_data));
+						+ ByteUtils.toHexString(random_data));
 				if (random_data == null) {
 					Message msg = new Message();
 					msg.what = 10003;
@@ -410,8 +410,8 @@ public final class NfcCardReaderThread extends HandlerThread implements DataList
 				byte[] external_authen = cachedCard
 						.transceive(ReaderProtocol.extractPayload(buffer));
 				DeviceLog.debug("SENTER.DEVICE_LOG", "外部鉴别:"
-						+ b.c(external_authen));
-				if (b.c(external_authen).equals("900000")) {
+						+ ByteUtils.toHexString(external_authen));
+				if (ByteUtils.toHexString(external_authen).equals("900000")) {
 					if (!fileRead) {
 						try {
 							CardFileReader fileMaster = new CardFileReader(cachedCard);
@@ -541,7 +541,7 @@ public final class NfcCardReaderThread extends HandlerThread implements DataList
 				}
 
 				IdentityCard dittuobao = ReaderProtocol.parseIdentityCard(full64);
-				dittuobao.DN = b.d(iv);
+				dittuobao.DN = ByteUtils.toAscii(iv);
 				dittuobao.SAMID = samId;
 				dittuobao.originalBytes = full64;
 				dittuobao.originalString = Base64.encodeToString(full64,
@@ -554,7 +554,7 @@ public final class NfcCardReaderThread extends HandlerThread implements DataList
 
 				byte[] realPhoto = new byte[2];
 				realPhoto[1] = 0x20;
-				b.a(b.a(realPhoto, b.b(photoLength)), photo);
+				ByteUtils.concat(ByteUtils.concat(realPhoto, ByteUtils.intToBytes(photoLength)), photo);
 
 				int start = textLength + 14 + photoLength + 1;
 				if (full64.length >= start + 5 + 32 && full64[start] == (byte) 0xAA

@@ -3,7 +3,7 @@ package cn.com.ralvivan.sdkdefault.mediator.impl;
 import android.os.Message;
 import android.util.Base64;
 
-import android_serialport_api.b;
+import android_serialport_api.ByteUtils;
 import cn.com.ralvivan.model.IdentityCard;
 import cn.com.ralvivan.sdkdefault.helper.ReaderProtocol;
 import cn.com.ralvivan.sdkdefault.listener.DataListener;
@@ -82,10 +82,10 @@ class ResponseHandler2 implements DataListener {
             this.mediator.cardSerial = ReaderProtocol.headerBytes(decryptedRsa);
 
             DeviceLog.debug("SENTER.DEVICE_LOG", "encrykey_rand received");
-            DeviceLog.debug("SENTER.DEVICE_LOG", "ServerRound:" + b.c(this.mediator.cardSerial));
+            DeviceLog.debug("SENTER.DEVICE_LOG", "ServerRound:" + ByteUtils.toHexString(this.mediator.cardSerial));
 
             byte[] serverCmd = ReaderProtocol.buildAuthFrame(this.mediator.cardSerial);
-            DeviceLog.debug("SENTER.DEVICE_LOG", "write server round:" + b.c(serverCmd));
+            DeviceLog.debug("SENTER.DEVICE_LOG", "write server round:" + ByteUtils.toHexString(serverCmd));
 
             // errorCode is preset to 248 before each write. If errorHelper is null the 248 stays,
             // so a missing helper and a failed write take the same abort path.
@@ -110,7 +110,7 @@ class ResponseHandler2 implements DataListener {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            DeviceLog.debug("SENTER.DEVICE_LOG", "server round return:" + b.c(serverFrame));
+            DeviceLog.debug("SENTER.DEVICE_LOG", "server round return:" + ByteUtils.toHexString(serverFrame));
 
             // A true result from isNull aborts the step, the same way on every read in this
             // handler.
@@ -128,9 +128,9 @@ class ResponseHandler2 implements DataListener {
             this.mediator.extraData = ReaderProtocol.extractSerial(serverFrame);
             this.mediator.payloadBytes = ReaderProtocol.extractStatusByte(serverFrame);
 
-            DeviceLog.debug("SENTER.DEVICE_LOG", "server round ok:" + b.c(this.mediator.cardSerial));
+            DeviceLog.debug("SENTER.DEVICE_LOG", "server round ok:" + ByteUtils.toHexString(this.mediator.cardSerial));
             DeviceLog.debug("SENTER.DEVICE_LOG", "otgDeviceAES ok");
-            DeviceLog.debug("SENTER.DEVICE_LOG", "getCard ok:" + b.c(this.mediator.payloadBytes));
+            DeviceLog.debug("SENTER.DEVICE_LOG", "getCard ok:" + ByteUtils.toHexString(this.mediator.payloadBytes));
 
             if (!this.mediator.buildReaderPacket()) {
                 if (this.mediator.errorHelper != null) {
@@ -153,7 +153,7 @@ class ResponseHandler2 implements DataListener {
             }
         } else {
             decrypted = this.mediator.parseResponse(response);
-            DeviceLog.debug("SENTER.DEVICE_LOG", "解密数据:" + b.c(decrypted));
+            DeviceLog.debug("SENTER.DEVICE_LOG", "解密数据:" + ByteUtils.toHexString(decrypted));
 
             // On a SAM error the reply goes to the reader without checking errorCode. decrypted
             // needs at least 19 bytes, because byte 18 becomes the message object, boxed as a
@@ -302,7 +302,7 @@ class ResponseHandler2 implements DataListener {
                 // The server expects the bodies in command order: first and second joined, then
                 // third and fourth, all sent as "1000".
                 byte[] cardPacket = ReaderProtocol.encryptFrame("1000",
-                        b.a(b.a(firstBody, secondBody), b.a(thirdBody, fourthBody)),
+                        ByteUtils.concat(ByteUtils.concat(firstBody, secondBody), ByteUtils.concat(thirdBody, fourthBody)),
                         this.mediator.aesKey, this.mediator.aesUtils);
                 if (this.mediator.socket.send(cardPacket)) {
                     this.mediator.errorCode = this.mediator.errorHelper.write(ReaderProtocol.blockWriteCommand, ReaderProtocol.blockWriteCommand.length);
@@ -322,7 +322,7 @@ class ResponseHandler2 implements DataListener {
                 // The slice drops the first 13 bytes and the last 2. With the minimum length of 15
                 // it is empty. A 35-byte frame gives 20 bytes, from indexes 13 through 32.
                 byte[] cardData = Arrays.copyOfRange(decrypted, 13, decrypted.length - 2);
-                DeviceLog.debug("SENTER.DEVICE_LOG", "recv数据:" + b.c(cardData));
+                DeviceLog.debug("SENTER.DEVICE_LOG", "recv数据:" + ByteUtils.toHexString(cardData));
 
                 // Index 33 is never set here, so it stays 0 unless cardData reaches it.
                 byte[] replaceData = new byte[32 + 2];
@@ -373,7 +373,7 @@ class ResponseHandler2 implements DataListener {
                 System.arraycopy(cardData, 0, replaceData, 14, cardData.length);
 
 
-                DeviceLog.debug("SENTER.DEVICE_LOG", "replace数据:" + b.c(replaceData));
+                DeviceLog.debug("SENTER.DEVICE_LOG", "replace数据:" + ByteUtils.toHexString(replaceData));
 
                 // A write result of 248 aborts, exactly as for the other reader writes.
                 this.mediator.errorCode = 248;
@@ -404,13 +404,13 @@ class ResponseHandler2 implements DataListener {
                     return;
                 }
 
-                DeviceLog.debug("SENTER.DEVICE_LOG", "return数据:" + b.c(returnData));
+                DeviceLog.debug("SENTER.DEVICE_LOG", "return数据:" + ByteUtils.toHexString(returnData));
 
                 // copyOfRange pads with zeros when returnData has fewer than 39 bytes, and throws
                 // when it has fewer than 4. The result is always 35 bytes.
                 byte[] tempData = Arrays.copyOfRange(returnData, 4, 39);
 
-                DeviceLog.debug("SENTER.DEVICE_LOG", "return数据1:" + b.c(tempData));
+                DeviceLog.debug("SENTER.DEVICE_LOG", "return数据1:" + ByteUtils.toHexString(tempData));
 
                 byte[] sendData = new byte[12 + 36];
 
@@ -540,7 +540,7 @@ class ResponseHandler2 implements DataListener {
                     }
 
                     byte[] revbuf = ReaderProtocol.trimToLength(returnData);
-                    DeviceLog.debug("SENTER.DEVICE_LOG", "send 123123:" + b.c(revbuf));
+                    DeviceLog.debug("SENTER.DEVICE_LOG", "send 123123:" + ByteUtils.toHexString(revbuf));
 
 
                     // The 0x88 and 0x84 answers both go back as "1001" via encryptPacket, not
@@ -642,11 +642,11 @@ class ResponseHandler2 implements DataListener {
                             return;
                         }
                     }
-                    b.c(cardIdBytes);
+                    ByteUtils.toHexString(cardIdBytes);
 
                     // The files are read only once per session. After a success, hasSam stays true
                     // and later 0x82 frames skip the reader exchange.
-                    if (b.c(cardIdBytes).indexOf("900000") >= 0) {
+                    if (ByteUtils.toHexString(cardIdBytes).indexOf("900000") >= 0) {
                         if (!this.mediator.hasSam) {
                             try {
                                 CardFileReader samCardDandler = new CardFileReader(this.mediator.errorHelper);
@@ -842,7 +842,7 @@ class ResponseHandler2 implements DataListener {
         }
         IdentityCard identityCard = ReaderProtocol.parseIdentityCard(header);
 
-        identityCard.DN = b.d(this.mediator.ivBytes);
+        identityCard.DN = ByteUtils.toAscii(this.mediator.ivBytes);
         identityCard.SAMID = this.mediator.errorMessage;
         identityCard.originalBytes = header;
         identityCard.originalString = Base64.encodeToString(header, Base64.DEFAULT);
@@ -856,9 +856,9 @@ class ResponseHandler2 implements DataListener {
 
         byte[] prefix = new byte[2];
         prefix[1] = 0x20;
-        byte[] lengthBytes = b.b(length1);
+        byte[] lengthBytes = ByteUtils.intToBytes(length1);
 
-        b.a(b.a(prefix, lengthBytes), imageBytes);
+        ByteUtils.concat(ByteUtils.concat(prefix, lengthBytes), imageBytes);
 
         // A checkcode is read only when five 0xAA bytes follow the image directly and 32 more
         // bytes come after them. With checkcodeStart 1294, header must be at least 1331 bytes.

@@ -3,7 +3,7 @@ package cn.com.ralvivan.sdkdefault.mediator.impl;
 import android.os.Message;
 import android.util.Base64;
 
-import android_serialport_api.b;
+import android_serialport_api.ByteUtils;
 import cn.com.ralvivan.model.IdentityCard;
 import cn.com.ralvivan.sdkdefault.listener.DataListener;
 import cn.com.ralvivan.sdkdefault.helper.ReaderProtocol;
@@ -47,9 +47,9 @@ final class ResponseHandler3 implements DataListener {
 				owner.aesKey = ReaderProtocol.extractPayload(keyData);
 				owner.cardSerial = ReaderProtocol.headerBytes(keyData);
 				DeviceLog.log("SENTER.DEVICE_LOG", "encrykey_rand received");
-				DeviceLog.log("SENTER.DEVICE_LOG", "ServerRound:" + b.c(owner.cardSerial));
+				DeviceLog.log("SENTER.DEVICE_LOG", "ServerRound:" + ByteUtils.toHexString(owner.cardSerial));
 				byte[] cardData0 = ReaderProtocol.buildAuthFrame(owner.cardSerial);
-				DeviceLog.log("SENTER.DEVICE_LOG", "write server round:" + b.c(cardData0));
+				DeviceLog.log("SENTER.DEVICE_LOG", "write server round:" + ByteUtils.toHexString(cardData0));
 				// 248 stays set when the reader did not take the frame
 				owner.errorCode = 248;
 				if (owner.cardReader != null) {
@@ -63,7 +63,7 @@ final class ResponseHandler3 implements DataListener {
 					return;
 				}
 				byte[] resultData = ReaderProtocol.readResponse(owner.cardReader);
-				DeviceLog.log("SENTER.DEVICE_LOG", "server round return:" + b.c(resultData));
+				DeviceLog.log("SENTER.DEVICE_LOG", "server round return:" + ByteUtils.toHexString(resultData));
 				if (owner.isStatusError(resultData)) {
 					if (owner.cardReader != null) {
 						owner.errorCode = owner.cardReader.send(ReaderProtocol.blockWriteCommand);
@@ -75,9 +75,9 @@ final class ResponseHandler3 implements DataListener {
 				owner.extraData = ReaderProtocol.extractSerial(resultData);
 				owner.payloadBytes = ReaderProtocol.extractStatusByte(resultData);
 
-				DeviceLog.log("SENTER.DEVICE_LOG", "server round ok:" + b.c(owner.cardSerial));
+				DeviceLog.log("SENTER.DEVICE_LOG", "server round ok:" + ByteUtils.toHexString(owner.cardSerial));
 				DeviceLog.log("SENTER.DEVICE_LOG", "otgDeviceAES ok");
-				DeviceLog.log("SENTER.DEVICE_LOG", "getCard ok:" + b.c(owner.payloadBytes));
+				DeviceLog.log("SENTER.DEVICE_LOG", "getCard ok:" + ByteUtils.toHexString(owner.payloadBytes));
 
 				if (!owner.prepareHandshakePacket()) {
 					if (owner.cardReader != null) {
@@ -95,7 +95,7 @@ final class ResponseHandler3 implements DataListener {
 				}
 			} else {
 				decrypted = owner.decryptResponse(data);
-				DeviceLog.log("SENTER.DEVICE_LOG", "解密数据:" + b.c(decrypted));
+				DeviceLog.log("SENTER.DEVICE_LOG", "解密数据:" + ByteUtils.toHexString(decrypted));
 				if (ReaderProtocol.checkErrorResponse(decrypted)) {
 					DeviceLog.log("SENTER.STAGE_LOG", "sam error----");
 					if (owner.cardReader != null) {
@@ -204,8 +204,8 @@ final class ResponseHandler3 implements DataListener {
 					byte[] rcvBytesD = ReaderProtocol.trimToLength(contentsD);
 					byte[] rcvBytesG = ReaderProtocol.trimToLength(contentsG);
 					byte[] result = ReaderProtocol.encryptFrame("1000",
-							b.a(b.a(rcvBytesF, rcvBytesE),
-							b.a(rcvBytesD, rcvBytesG)), owner.aesKey, owner.aesUtils);
+							ByteUtils.concat(ByteUtils.concat(rcvBytesF, rcvBytesE),
+							ByteUtils.concat(rcvBytesD, rcvBytesG)), owner.aesKey, owner.aesUtils);
 					if (owner.socket.send(result)) {
 						owner.errorCode = owner.cardReader
 								.send(ReaderProtocol.blockWriteCommand);
@@ -216,7 +216,7 @@ final class ResponseHandler3 implements DataListener {
 					byte[] replaceData0 = Arrays.copyOfRange(decrypted, 13,
 							decrypted.length - 2);
 					DeviceLog.log("SENTER.DEVICE_LOG", "recv数据:"
-							+ b.c(replaceData0));
+							+ ByteUtils.toHexString(replaceData0));
 					byte[] cardData0 = new byte[34];
 					cardData0[0] = 34;
 					cardData0[2] = (byte) 0xaa;
@@ -260,7 +260,7 @@ final class ResponseHandler3 implements DataListener {
 					System.arraycopy(replaceData0, 0, cardData0, 14,
 							replaceData0.length);
 					DeviceLog.log("SENTER.DEVICE_LOG", "replace数据:"
-							+ b.c(cardData0));
+							+ ByteUtils.toHexString(cardData0));
 
 					owner.errorCode = 248;
 					if (owner.cardReader != null) {
@@ -282,11 +282,11 @@ final class ResponseHandler3 implements DataListener {
 						return;
 					}
 					DeviceLog.log("SENTER.DEVICE_LOG", "return数据:"
-							+ b.c(contentsC));
+							+ ByteUtils.toHexString(contentsC));
 					byte[] buffer3D = Arrays
 							.copyOfRange(contentsC, 4, 39);
 					DeviceLog.log("SENTER.DEVICE_LOG", "return数据1:"
-							+ b.c(buffer3D));
+							+ ByteUtils.toHexString(buffer3D));
 					byte[] buffer30 = new byte[48];
 					buffer30[0] = 0x00;
 					buffer30[1] = (byte) 0xaa;
@@ -393,7 +393,7 @@ final class ResponseHandler3 implements DataListener {
 						}
 						byte[] hehe = ReaderProtocol.trimToLength(contentsC);
 						DeviceLog.log("SENTER.DEVICE_LOG", "send 123123:"
-								+ b.c(hehe));
+								+ ByteUtils.toHexString(hehe));
 
 						byte[] result = ReaderProtocol.encryptPacket("1001",
 								hehe, owner.aesKey, owner.aesUtils);
@@ -477,8 +477,8 @@ final class ResponseHandler3 implements DataListener {
 								return;
 							}
 						}
-						b.c(samResponse);
-						if (b.c(samResponse).indexOf("900000") >= 0
+						ByteUtils.toHexString(samResponse);
+						if (ByteUtils.toHexString(samResponse).indexOf("900000") >= 0
 								&& !owner.hasSam) {
 							try {
 								owner.hasSam = new FileReader(
@@ -655,7 +655,7 @@ final class ResponseHandler3 implements DataListener {
 				}
 
 				IdentityCard identityCard = ReaderProtocol.parseIdentityCard(parsedFrame);
-				identityCard.DN = b.d(owner.ivBytes);
+				identityCard.DN = ByteUtils.toAscii(owner.ivBytes);
 				identityCard.SAMID = owner.errorMessage;
 
 				identityCard.originalBytes = parsedFrame;
@@ -666,7 +666,7 @@ final class ResponseHandler3 implements DataListener {
 				byte[] payloadFrame = new byte[imageLength + 1];
 				System.arraycopy(parsedFrame, textLength + 14,
 						payloadFrame, 0, imageLength + 1);
-				b.a(b.a(new byte[]{0x00, 0x20}, b.b(imageLength)), payloadFrame);
+				ByteUtils.concat(ByteUtils.concat(new byte[]{0x00, 0x20}, ByteUtils.intToBytes(imageLength)), payloadFrame);
 				// a five byte 0xaa marker after the image is followed by a 32 byte check code
 				int siginStart = textLength + 14 + imageLength + 1;
 				if (parsedFrame.length < siginStart + 5 + 32 || (parsedFrame[siginStart] != (byte) 0xaa

@@ -1,5 +1,6 @@
 package cn.com.ralvivan.sdkdefault.network.socket;
 
+import android_serialport_api.ByteUtils;
 import cn.com.ralvivan.sdkdefault.listener.DataListener;
 
 import java.io.DataInputStream;
@@ -68,7 +69,7 @@ public class SocketClient {
 					continue;
 				}
 				in.readFully(head, 3, 5);
-				int length = android_serialport_api.b.b(new byte[] { head[4], head[5], head[6], head[7] });
+				int length = ByteUtils.bytesToInt(new byte[] { head[4], head[5], head[6], head[7] });
 				byte[] frame = new byte[8 + length];
 				System.arraycopy(head, 0, frame, 0, 8);
 				in.readFully(frame, 8, length);

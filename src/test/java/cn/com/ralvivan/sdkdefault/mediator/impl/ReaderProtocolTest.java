@@ -11,6 +11,7 @@ import android.Manifest;
 import android.os.Looper;
 import android.os.Message;
 
+import android_serialport_api.ByteUtils;
 import cn.com.ralvivan.sdkdefault.helper.ReaderProtocol;
 import cn.com.ralvivan.sdkdefault.network.socket.SocketClient;
 
@@ -44,7 +45,7 @@ public class ReaderProtocolTest {
 		frame[0] = 2;
 		frame[2] = (byte) id0;
 		frame[3] = (byte) id1;
-		System.arraycopy(android_serialport_api.b.b(body.length), 0, frame, 4, 4);
+		System.arraycopy(ByteUtils.intToBytes(body.length), 0, frame, 4, 4);
 		System.arraycopy(body, 0, frame, 8, body.length);
 		return frame;
 	}
@@ -63,7 +64,7 @@ public class ReaderProtocolTest {
 		assertArrayEquals(new byte[] { 2, 0, 3, 48, 3, 0, 0, 0, 9, 8, 7 }, engine.parseResponse(data));
 
 		byte[] ack = frame(5, 16, "SAM-42".getBytes());
-		byte[] decrypted = engine.parseResponse(android_serialport_api.b.a(ack, data));
+		byte[] decrypted = engine.parseResponse(ByteUtils.concat(ack, data));
 		assertArrayEquals(new byte[] { 2, 0, 3, 48, 3, 0, 0, 0, 9, 8, 7 }, decrypted);
 		assertEquals("SAM-42", engine.errorMessage);
 

@@ -4,15 +4,15 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * The reader engine's byte helper: hex text, joining, little-endian lengths. An instance is the
- * result of one serial port read: the bytes (a) and their count (b).
+ * result of one serial port read: the bytes and their count.
  */
-public class b {
+public class ByteUtils {
 
-	public byte[] a;
-	public int b;
+	public byte[] data;
+	public int length;
 
 	/** The bytes as upper-case hex, "" for null. */
-	public static String c(byte[] data) {
+	public static String toHexString(byte[] data) {
 		if (data == null) {
 			return "";
 		}
@@ -24,7 +24,7 @@ public class b {
 	}
 
 	/** The two arrays joined; a null one counts as empty. */
-	public static byte[] a(byte[] first, byte[] second) {
+	public static byte[] concat(byte[] first, byte[] second) {
 		byte[] x = first == null ? new byte[0] : first;
 		byte[] y = second == null ? new byte[0] : second;
 		byte[] joined = new byte[x.length + y.length];
@@ -34,17 +34,17 @@ public class b {
 	}
 
 	/** The value as 4 bytes, little-endian. */
-	public static byte[] b(int value) {
+	public static byte[] intToBytes(int value) {
 		return new byte[] { (byte) value, (byte) (value >> 8), (byte) (value >> 16), (byte) (value >> 24) };
 	}
 
 	/** The value as a 2-byte length, little-endian. */
-	public static byte[] a(int value) {
+	public static byte[] shortToBytes(int value) {
 		return new byte[] { (byte) value, (byte) (value >> 8) };
 	}
 
 	/** Hex text ("3002") as bytes. */
-	public static byte[] a(String hex) {
+	public static byte[] hexToBytes(String hex) {
 		byte[] bytes = new byte[hex.length() / 2];
 		for (int i = 0; i < bytes.length; i++) {
 			bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
@@ -53,17 +53,17 @@ public class b {
 	}
 
 	/** A 2-byte little-endian length. */
-	public static int a(byte[] two) {
+	public static int bytesToShort(byte[] two) {
 		return (two[0] & 0xFF) | (two[1] & 0xFF) << 8;
 	}
 
 	/** A 4-byte little-endian length. */
-	public static int b(byte[] four) {
+	public static int bytesToInt(byte[] four) {
 		return (four[0] & 0xFF) | (four[1] & 0xFF) << 8 | (four[2] & 0xFF) << 16 | (four[3] & 0xFF) << 24;
 	}
 
 	/** The card's DN bytes as text, "" for null. */
-	public static String d(byte[] data) {
+	public static String toAscii(byte[] data) {
 		return data == null ? "" : new String(data, StandardCharsets.US_ASCII);
 	}
 }

@@ -42,16 +42,15 @@ final class CardMessageHandler extends Handler {
 				break;
 				//成功读取
 			case 30000003:
-				IdentityCard tempCard = new IdentityCard();
 				// msg.obj must be an IdentityCard; any other type throws here.
-				tempCard = (IdentityCard)msg.obj;
+				IdentityCard tempCard = (IdentityCard)msg.obj;
 				owner.identityCard.cardNo = tempCard.number;
 				owner.identityCard.name = tempCard.name;
 				owner.identityCard.sex = tempCard.sex;
 				owner.identityCard.ethnicity = tempCard.ehtnic;
 				owner.identityCard.address = tempCard.address;
 				owner.identityCard.authority = tempCard.signedBy;
-				owner.identityCard.originalBytes = (tempCard.originalBytes);
+				owner.identityCard.originalBytes = tempCard.originalBytes;
 				owner.identityCard.originalString = tempCard.originalString;
 				owner.identityCard.checkcode = tempCard.checkcode;
 			
@@ -66,7 +65,7 @@ final class CardMessageHandler extends Handler {
     			String format_date = "";
     			try {
     				format_date = sdf3.format(sdf2.parse(tempCard.birthday));
-    				owner.identityCard.birth = (format_date.toString());
+    				owner.identityCard.birth = format_date;
     			} catch (ParseException e) {
     				e.printStackTrace();
 					owner.identityCard.birth = "";

@@ -265,7 +265,7 @@ public final class CardReaderThread extends HandlerThread{
 	 * HandlerThread's looper, so calling this on that looper would stall until the timeout.
 	 */
 	private String awaitResult() {
-		int initget = 0;
+		int polls = 0;
 		String ret = null;
 	    while(!finished){
 	    	SystemClock.sleep(250);
@@ -277,9 +277,9 @@ public final class CardReaderThread extends HandlerThread{
 	    		ret = String.format("%d",state);
 	    		return ret;
 	    	}
-	    	initget ++;
+	    	polls ++;
 	    	//注意，需要30秒超时
-	    	if(initget > 120){
+	    	if(polls > 120){
 	    		// After 121 empty polls of 250 ms (about 30 s), "3" is returned.
 	    		ret = String.format("%d",3);
 	    		return ret;

@@ -109,7 +109,7 @@ public final class CardReaderThread extends HandlerThread{
      */
     String 	            extraInfo="";
     private String      resultJson;
-    DataListener callback = new ResponseHandler2(this);
+    DataListener callback = new CardReaderResponseHandler(this);
     SocketClient socket = null;
     ErrorCodeParser  errorHelper = null;
     /**

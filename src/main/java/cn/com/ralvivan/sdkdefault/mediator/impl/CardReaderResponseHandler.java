@@ -15,14 +15,14 @@ import java.util.Arrays;
  * are read raw. All others are decrypted first and dispatched on decrypted bytes 2 and 3. Results
  * and failures are posted to CardReaderThread.handler as message codes.
  */
-class ResponseHandler2 implements DataListener {
+class CardReaderResponseHandler implements DataListener {
     /**
      * All session state lives on the mediator: keys, serials, SAM flags, the socket and errorCode.
      * This handler reads and updates it in place.
      */
     private CardReaderThread mediator;
 
-    ResponseHandler2(CardReaderThread mediator) {
+    CardReaderResponseHandler(CardReaderThread mediator) {
         this.mediator = mediator;
     }
 

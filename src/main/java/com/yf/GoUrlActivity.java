@@ -455,12 +455,12 @@ public class GoUrlActivity extends BaseActivity {
 
 	@JavascriptInterface
 	public void lastMsgs(int pageSize, int minIndex) {
-		new Thread(new MymsgRunnable3(pageSize, minIndex, this)).start();
+		new Thread(new LastMessagesRunnable(pageSize, minIndex, this)).start();
 	}
 
 	@JavascriptInterface
 	public void getNewMsg(int maxIndex) {
-		new Thread(new MymsgRunnable2(maxIndex, this)).start();
+		new Thread(new NewMessagesRunnable(maxIndex, this)).start();
 	}
 
 	@JavascriptInterface
@@ -858,13 +858,13 @@ public class GoUrlActivity extends BaseActivity {
 		return result;
 	}
 
-	private class MymsgRunnable3 implements Runnable {
+	private class LastMessagesRunnable implements Runnable {
 
 		private int pageSize;
 		private int minIndex;
 		private Context context;
 
-		public MymsgRunnable3(int pageSize, int minIndex, Context context) {
+		public LastMessagesRunnable(int pageSize, int minIndex, Context context) {
 			this.pageSize = pageSize;
 			this.minIndex = minIndex;
 			this.context = context;
@@ -887,12 +887,12 @@ public class GoUrlActivity extends BaseActivity {
 		}
 	}
 
-	private class MymsgRunnable2 implements Runnable {
+	private class NewMessagesRunnable implements Runnable {
 
 		private int maxIndex;
 		private Context context;
 
-		public MymsgRunnable2(int maxIndex, Context context) {
+		public NewMessagesRunnable(int maxIndex, Context context) {
 			this.maxIndex = maxIndex;
 			this.context = context;
 		}

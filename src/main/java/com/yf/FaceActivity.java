@@ -302,7 +302,7 @@ public class FaceActivity extends BaseActivity implements ElderiaFaceCameraView.
         builder.setMessage(alertmess);
         builder.setTitle("提示");
         builder.setPositiveButton("确认",
-                new android.content.DialogInterface.OnClickListener() {
+                new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -326,7 +326,7 @@ public class FaceActivity extends BaseActivity implements ElderiaFaceCameraView.
                     }
                 });
         builder.setNegativeButton("取消",
-                new android.content.DialogInterface.OnClickListener() {
+                new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();

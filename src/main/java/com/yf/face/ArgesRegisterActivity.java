@@ -67,23 +67,23 @@ public class ArgesRegisterActivity extends BaseActivity implements ElderiaFaceCa
 
     private List<String> registerImages = new ArrayList<>();
     private List<ImageView> imageViews = new ArrayList<>();
-    private java.lang.String from;//跳转来源
-    private java.lang.String personGroup;//组
-    private java.lang.String Code;//卡号
-    private java.lang.String Name;//姓名
-    private java.lang.String address;//出勤地点
-    private java.lang.String x;//经度
-    private java.lang.String y;//纬度
-    private com.elderia.arges.client.ArgesClient argesClient=null;//人脸识别
-    private java.lang.String myGroup="";//当前用户组
-    private java.lang.String isNotFound="0";//是否找到人员：如果找到 则为0  即更新数据  如果没找到 则为1  即加入当前组
-    private com.elderia.arges.client.Person p;//当前登录person信息
+    private String from;//跳转来源
+    private String personGroup;//组
+    private String Code;//卡号
+    private String Name;//姓名
+    private String address;//出勤地点
+    private String x;//经度
+    private String y;//纬度
+    private ArgesClient argesClient=null;//人脸识别
+    private String myGroup="";//当前用户组
+    private String isNotFound="0";//是否找到人员：如果找到 则为0  即更新数据  如果没找到 则为1  即加入当前组
+    private Person p;//当前登录person信息
     private int count=0;
     private ArrayList<String> listIds = new ArrayList<>();
-    public java.lang.String personID=null;//人员ID
+    public String personID=null;//人员ID
     private ElderiaFaceCameraView myFaceCameraView;//人脸识别
 
-    private com.elderia.android.widget.Face[] oneFaces;//最近一次采集到的人脸
+    private Face[] oneFaces;//最近一次采集到的人脸
 
 
     @Override
@@ -223,9 +223,9 @@ public class ArgesRegisterActivity extends BaseActivity implements ElderiaFaceCa
             public void run()
             {
                 try {
-                    java.lang.String AppId="YOUR_APP_ID";
-                    java.lang.String AppSecret="YOUR_APP_SECRET";
-                    java.lang.String groupName=myGroup;
+                    String AppId="YOUR_APP_ID";
+                    String AppSecret="YOUR_APP_SECRET";
+                    String groupName=myGroup;
                     setRecognitionGroup(groupName);
                     argesClient = new ArgesAndroidClient("https://face.example/face2",AppId, AppSecret);
                 }  catch (Exception e) {
@@ -243,7 +243,7 @@ public class ArgesRegisterActivity extends BaseActivity implements ElderiaFaceCa
      * 设置人员组
      * @param group 组
      */
-    public void setRecognitionGroup(java.lang.String group)
+    public void setRecognitionGroup(String group)
     {
         personGroup = group;
     }
@@ -313,9 +313,9 @@ public class ArgesRegisterActivity extends BaseActivity implements ElderiaFaceCa
                         resultWapper.recognitionItem = null;
                         resultWapper.faceID = faceID;
                         return resultWapper;
-                    } catch (com.elderia.arges.client.ClientException e) {
+                    } catch (ClientException e) {
                         Log.e(TAG, "Can't detect face: " + e.getMessage());
-                    } catch (com.elderia.arges.client.ServerException e) {
+                    } catch (ServerException e) {
                         Log.e(TAG, "Failed to detect face: " + e.getMessage());
                     }
 
@@ -381,9 +381,9 @@ public class ArgesRegisterActivity extends BaseActivity implements ElderiaFaceCa
                     username = "-1";
                 }
 
-                com.elderia.arges.client.Person person1=recognitionItem.getPerson();
+                Person person1=recognitionItem.getPerson();
                 person1.getName();
-                java.lang.String code=person1.getCode();
+                String code=person1.getCode();
                 if ("login".equals(from)) {
                     if (!username.equals(code)) {
                         resetCaptureButton(true);
@@ -396,9 +396,9 @@ public class ArgesRegisterActivity extends BaseActivity implements ElderiaFaceCa
                         }
                     } else {
                         resetCaptureButton(true);
-                        java.lang.String userName = code;
-                        java.lang.String loginType = "2";
-                        java.lang.String url = "index.html?" + "&userName=" + userName + "&loginType=" + loginType+ "&x=" + x + "&y=" + y;
+                        String userName = code;
+                        String loginType = "2";
+                        String url = "index.html?" + "&userName=" + userName + "&loginType=" + loginType+ "&x=" + x + "&y=" + y;
                         Intent intent = new Intent();
                         intent.setClass(ArgesRegisterActivity.this, IndexActivity.class);
                         intent.putExtra("url", url);
@@ -409,7 +409,7 @@ public class ArgesRegisterActivity extends BaseActivity implements ElderiaFaceCa
                     }
 
                 }else if ("qiandao".equals(from)) {
-                    java.lang.String userName = code;
+                    String userName = code;
                     Intent intent = new Intent();
                     intent.putExtra("userCode", userName);
                     setResult(RESULT_OK, intent);
@@ -441,7 +441,7 @@ public class ArgesRegisterActivity extends BaseActivity implements ElderiaFaceCa
      * @param userCode 卡号
      * @param name 姓名
      */
-    public Object doInBackground(List<String> registerImages,  java.lang.String userCode,  java.lang.String name) {
+    public Object doInBackground(List<String> registerImages,  String userCode,  String name) {
         if (registerImages.isEmpty()) {
             return null;
         }
@@ -516,9 +516,9 @@ public class ArgesRegisterActivity extends BaseActivity implements ElderiaFaceCa
     }
 
     private class ResultWapper {
-        public android.graphics.Bitmap image;
-        public java.lang.String faceID;
-        public com.elderia.arges.client.RecognitionItem recognitionItem;
+        public Bitmap image;
+        public String faceID;
+        public RecognitionItem recognitionItem;
     }
     /**
      * 生成图库中的人脸缩略图
@@ -618,7 +618,7 @@ public class ArgesRegisterActivity extends BaseActivity implements ElderiaFaceCa
                 if (facesFaceSet.getFaces().isEmpty()) {
                     return false;
                 }
-                java.lang.String faceID = facesFaceSet.getFaces().get(0).getId();
+                String faceID = facesFaceSet.getFaces().get(0).getId();
 
                 List<String> registerImages = new ArrayList<>();
                 registerImages.add(faceID);
@@ -627,7 +627,7 @@ public class ArgesRegisterActivity extends BaseActivity implements ElderiaFaceCa
                         p1.getId(), Name, Code,
                         faceID, registerImages, false);
                 return true;
-            } catch (com.elderia.arges.client.ServerException e) {
+            } catch (ServerException e) {
                 return false;
             }catch (Exception e){
                 return false;
@@ -652,7 +652,7 @@ public class ArgesRegisterActivity extends BaseActivity implements ElderiaFaceCa
                 if (facesFaceSet.getFaces().isEmpty()) {
                     return false;
                 }
-                java.lang.String faceID = facesFaceSet.getFaces().get(0).getId();
+                String faceID = facesFaceSet.getFaces().get(0).getId();
 
                 List<String> registerImages = new ArrayList<>();
                 registerImages.add(faceID);
@@ -671,8 +671,8 @@ public class ArgesRegisterActivity extends BaseActivity implements ElderiaFaceCa
     }
 
     //错误提示对话框
-    public  void dialog(java.lang.String no,java.lang.String alertmess){
-        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+    public  void dialog(String no,String alertmess){
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(alertmess);
         builder.setTitle("提示");
         builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
@@ -749,8 +749,8 @@ public class ArgesRegisterActivity extends BaseActivity implements ElderiaFaceCa
                         dialog("7","苏州测试人脸匹配失败！");
                         break;
                     case 8:
-                        java.lang.String name= msg.getData().getString("name");
-                        java.lang.String code1= msg.getData().getString("code1");
+                        String name= msg.getData().getString("name");
+                        String code1= msg.getData().getString("code1");
                             dialog("8","姓名："+name+"-------"+"身份证号："+code1);
                         break;
                     case 9:

@@ -15,6 +15,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -125,7 +126,7 @@ public class IdentityAuthentication extends Activity {
 		cardreader.setServerPort(server_port);	
 	}
 	
-	@android.webkit.JavascriptInterface
+	@JavascriptInterface
 	public void jsReadIdCard(){
 		System.out.println("js开始获取身份证");
 		Toast.makeText(this, "开始读取身份证", Toast.LENGTH_LONG).show();
@@ -138,7 +139,7 @@ public class IdentityAuthentication extends Activity {
 
 	}
 	
-	@android.webkit.JavascriptInterface
+	@JavascriptInterface
 	public void print() throws Exception{
 		System.out.println("开始打印");
 		swiperDev = new SwiperController(this, Listener, Blueaddress);

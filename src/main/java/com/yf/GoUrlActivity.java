@@ -1035,7 +1035,7 @@ public class GoUrlActivity extends BaseActivity {
 		builder.setMessage("是否确认拍照？");
 		builder.setTitle("提示");
 		builder.setPositiveButton("确认",
-				new android.content.DialogInterface.OnClickListener() {
+				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 						uploadImageType = "uploadImage_1";
@@ -1059,7 +1059,7 @@ public class GoUrlActivity extends BaseActivity {
 					}
 				});
 		builder.setNegativeButton("取消",
-				new android.content.DialogInterface.OnClickListener() {
+				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 

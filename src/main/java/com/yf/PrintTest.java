@@ -89,7 +89,7 @@ public class PrintTest extends BaseActivity {
     }
 
 
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     public void print() throws Exception {
         Toast.makeText(PrintTest.this,"here",Toast.LENGTH_LONG).show();
         // Nothing is sent until the client thread has connected.

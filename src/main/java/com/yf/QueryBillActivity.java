@@ -222,7 +222,7 @@ public class QueryBillActivity extends BaseActivity {
 	 * thread.
 	 */
 	private Handler mhandler=new Handler(){	
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			if (msg.what==1){
 				Bundle data = msg.getData();
 				String resultCode = data.getString("resultCode");

@@ -10,15 +10,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.ContentResolver;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.graphics.Color;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.print.PageRange;
+import android.provider.MediaStore;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintDocumentInfo;
@@ -82,10 +86,10 @@ public class GoUrlActivityTest {
 	}
 
 	/** Android's media store, which the host lacks: it scans the file the camera is to write. */
-	@Implements(android.provider.MediaStore.class)
+	@Implements(MediaStore.class)
 	public static class ScanningMediaStore {
 		@Implementation
-		protected static Uri scanFile(android.content.ContentResolver resolver, File file) {
+		protected static Uri scanFile(ContentResolver resolver, File file) {
 			return Uri.fromFile(file);
 		}
 	}
@@ -125,14 +129,14 @@ public class GoUrlActivityTest {
 	@Test
 	public void cameraPictureIsUploadedAndThePageTold() throws Exception {
 		web.on("/uploadImageAppServlet", "ok");
-		android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
-		back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		ShadowCamera.addCameraInfo(0, back);
 		page.uploadImage_1("B7");
-		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Screens.idle();
 		Intent camera = shadowOf(page).getNextStartedActivityForResult().intent;
-		Uri output = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		try (FileOutputStream shot = new FileOutputStream(new File(output.getPath()))) {
 			shot.write(picture(Color.BLUE));
 		}

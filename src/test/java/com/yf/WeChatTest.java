@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -39,7 +40,7 @@ public class WeChatTest {
 		return Screens.bridge(Robolectric.buildActivity(GoUrlActivity.class, new Intent().putExtra("url", "pay.html")).setup().get(), "goUrl");
 	}
 
-	private static Intent next(android.app.Activity from, Class<?> expected) {
+	private static Intent next(Activity from, Class<?> expected) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(expected.getName(), intent.getComponent().getClassName());
 		return intent;

@@ -29,7 +29,7 @@ public class HciCloudFuncHelper {
     // log flag
     private final static String TAG = HciCloudFuncHelper.class.getSimpleName();
     /**
-     * Holds the last result returned by Func1 and is shared by all calls.
+     * Holds the last result returned by Recognize and is shared by all calls.
      */
     private static String string;
     /**
@@ -53,7 +53,7 @@ public class HciCloudFuncHelper {
      * @return 识别结果文本，识别失败返回 "error"，其他错误返回 null
      */
 
-    public static String AdvanceRecog1(String capkey, OcrConfig Config, byte[] mPicData) {
+    public static String AdvanceRecog(String capkey, OcrConfig Config, byte[] mPicData) {
 
         if (mPicData == null) {
             ShowMessage("Open image file" + mPicData + "error!");
@@ -105,7 +105,7 @@ public class HciCloudFuncHelper {
                             // 识别
                             ShowMessage("recog start...");
                             // The regions found by layout analysis limit hciOcrRecog to those
-                            // areas. Recog1 passes null here instead and recognizes the whole
+                            // areas. Recog passes null here instead and recognizes the whole
                             // image.
                             ArrayList<OcrRecogRegion> ocrlayoutResultList = ocrLayoutResult.getRecogRegionList();
 
@@ -152,7 +152,7 @@ public class HciCloudFuncHelper {
      * @param mPicData 要识别的原始图片
      * @return 识别结果文本，识别失败返回 "error"，其他错误返回 null
      */
-    public static String Recog1(String capkey, OcrConfig Config, byte[] mPicData) {
+    public static String Recog(String capkey, OcrConfig Config, byte[] mPicData) {
         ShowMessage(".....Recog...");
         if (mPicData == null) {
 
@@ -285,7 +285,7 @@ public class HciCloudFuncHelper {
      * @param id_type   模板页索引
      * @return 识别结果文本，初始化或加载模板失败返回 null
      */
-    public static String Func1(Context context, String capkey, byte[] mPicData, String caller_id, int id_type) {
+    public static String Recognize(Context context, String capkey, byte[] mPicData, String caller_id, int id_type) {
 
         // Each call overwrites this static path with a directory named after caller_id, and both
         // init and the template files are read from it.
@@ -347,12 +347,12 @@ public class HciCloudFuncHelper {
             }
         }
         //是否进行高级识别:
-        string = Recog1(capkey, config, mPicData);
-        // Recog1 always runs first. For any capkey without "template", "bizcard" or "bankcard",
-        // AdvanceRecog1 then runs on the same image and its return value replaces Recog1's, so
-        // Recog1's text is only logged.
+        string = Recog(capkey, config, mPicData);
+        // Recog always runs first. For any capkey without "template", "bizcard" or "bankcard",
+        // AdvanceRecog then runs on the same image and its return value replaces Recog's, so
+        // Recog's text is only logged.
         if (!(capkey.contains("template") || capkey.contains("bizcard") || capkey.contains("bankcard")))
-            string = AdvanceRecog1(capkey, config, mPicData);
+            string = AdvanceRecog(capkey, config, mPicData);
 
         // The template is loaded only in the local template branch, so isValid guards the unload
         // for every other capkey.

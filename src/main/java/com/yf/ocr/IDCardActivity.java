@@ -72,7 +72,7 @@ public class IDCardActivity extends BaseActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_idcard);
 		initOrc();
-		// Set after initOrc. This template capability key is passed to every Func1 call.
+		// Set after initOrc. This template capability key is passed to every Recognize call.
 		capkey = "ocr.local.template.v6";
 		initTitle();
 		initView();
@@ -242,9 +242,9 @@ public class IDCardActivity extends BaseActivity implements View.OnClickListener
 	 */
 	private void initParams(byte[] iamgepath1, int type) {
 		if (type == PHOTO_1) {
-			xmlString = HciCloudFuncHelper.Func1(this,capkey,iamgepath1, "template", type);
+			xmlString = HciCloudFuncHelper.Recognize(this,capkey,iamgepath1, "template", type);
 		} else if (type == PHOTO_2) {
-			xmlString = HciCloudFuncHelper.Func1(this,capkey,iamgepath1, "template", type);
+			xmlString = HciCloudFuncHelper.Recognize(this,capkey,iamgepath1, "template", type);
 		}
 		System.out.println("xmlString=" + xmlString);
 		// A null result posts no message, so the progress bar is not hidden.
@@ -253,7 +253,7 @@ public class IDCardActivity extends BaseActivity implements View.OnClickListener
 				// 解析
 				if (type == PHOTO_1) {
 					try {
-						bean = IDparser.parserFount(new ByteArrayInputStream(xmlString
+						bean = IDparser.parserFront(new ByteArrayInputStream(xmlString
 								.getBytes()));
 						handler.sendEmptyMessage(1);
 					} catch (Exception e) {

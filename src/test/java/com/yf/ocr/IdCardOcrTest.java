@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.sinovoice.hcicloudsdk.api.HciCloudSys;
 import com.sinovoice.hcicloudsdk.api.ocr.HciCloudOcr;
 import com.yf.R;
+import com.yf.Screens;
 
 import org.junit.After;
 import org.junit.Test;
@@ -45,7 +46,7 @@ public class IdCardOcrTest {
 	}
 
 	static byte[] cardPicture() {
-		return com.yf.Screens.picture(856, 540, Color.rgb(220, 230, 240), Bitmap.CompressFormat.JPEG);
+		return Screens.picture(856, 540, Color.rgb(220, 230, 240), Bitmap.CompressFormat.JPEG);
 	}
 
 	private static String text(IDCardActivity screen, int id) {
@@ -76,7 +77,7 @@ public class IdCardOcrTest {
 		HciCloudSys.hciInit("", screen);
 
 		shoot(0);
-		com.yf.Screens.until(() -> text(screen, R.id.idcard_name).length() > 0);
+		Screens.until(() -> text(screen, R.id.idcard_name).length() > 0);
 
 		assertEquals("李四", text(screen, R.id.idcard_name));
 		assertEquals("女", text(screen, R.id.idcard_sex));
@@ -106,7 +107,7 @@ public class IdCardOcrTest {
 		HciCloudSys.hciInit("", screen);
 
 		shoot(1);
-		com.yf.Screens.until(() -> text(screen, R.id.idcard_year).length() > 0);
+		Screens.until(() -> text(screen, R.id.idcard_year).length() > 0);
 
 		assertEquals("南京市公安局鼓楼分局", text(screen, R.id.idcard_unit));
 		assertEquals("2015.06.01-2035.06.01", text(screen, R.id.idcard_year));
@@ -120,7 +121,7 @@ public class IdCardOcrTest {
 		HciCloudSys.hciInit("", screen);
 
 		shoot(0);
-		com.yf.Screens.until(() -> !HciCloudSys.isInitialised());
+		Screens.until(() -> !HciCloudSys.isInitialised());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
 		assertEquals(1, camera.takePhotoCount);
 
@@ -139,10 +140,10 @@ public class IdCardOcrTest {
 		IDCardActivity screen = Robolectric.buildActivity(IDCardActivity.class).setup().get();
 		assertFalse(HciCloudSys.isInitialised());
 
-		assertNull(HciCloudFuncHelper.Func1(screen, "ocr.local.template.v6", cardPicture(), "template", 0));
+		assertNull(HciCloudFuncHelper.Recognize(screen, "ocr.local.template.v6", cardPicture(), "template", 0));
 		shoot(0);
 		Thread.sleep(500);
-		com.yf.Screens.idle();
+		Screens.idle();
 		assertEquals("", text(screen, R.id.idcard_name));
 	}
 }

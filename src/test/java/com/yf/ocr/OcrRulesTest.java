@@ -36,7 +36,7 @@ public class OcrRulesTest {
 
 	@Test
 	public void frontCellsAreReadByTheirLabels() throws Exception {
-		IDBean front = IDparser.parserFount(xml("<cell i=\"0\" n=\"姓名\"><result v=\"王五\"/></cell>"
+		IDBean front = IDparser.parserFront(xml("<cell i=\"0\" n=\"姓名\"><result v=\"王五\"/></cell>"
 				+ "<cell i=\"1\" n=\"身份证号码\" extra=\"x\"><result v=\"skipped\"/></cell>"
 				+ "<cell i=\"2\" n=\"出生日期\"><result v=\"1990\"/><result v=\"03\"/><result v=\"19900315\"/></cell>"
 				+ "<cell i=\"3\" n=\"头像\"><result v=\"\" l=\"1\" t=\"2\" r=\"30\" b=\"40\"/></cell>"));
@@ -46,7 +46,7 @@ public class OcrRulesTest {
 		assertEquals("1_2_30_40", front.getIcon());
 		assertNull(front.getAddress());
 
-		IDBean shortDate = IDparser.parserFount(xml("<cell i=\"0\" n=\"出生日期\"><result v=\"1990\"></result></cell>"
+		IDBean shortDate = IDparser.parserFront(xml("<cell i=\"0\" n=\"出生日期\"><result v=\"1990\"></result></cell>"
 				+ "<cell i=\"1\" n=\"地址\"><result v=\"江苏省南京市鼓楼区\"/></cell>"));
 		assertNull(shortDate.getBri());
 		assertEquals("江苏省南京市鼓楼区", shortDate.getAddress());
@@ -67,12 +67,12 @@ public class OcrRulesTest {
 		byte[] picture = IdCardOcrTest.cardPicture();
 		String capkey = "ocr.local.template.v6";
 
-		assertNull(HciCloudFuncHelper.Func1(RuntimeEnvironment.getApplication(), capkey, picture, "vlc", 0));
-		assertEquals("error", HciCloudFuncHelper.Func1(RuntimeEnvironment.getApplication(), capkey, picture, "template", 0));
+		assertNull(HciCloudFuncHelper.Recognize(RuntimeEnvironment.getApplication(), capkey, picture, "vlc", 0));
+		assertEquals("error", HciCloudFuncHelper.Recognize(RuntimeEnvironment.getApplication(), capkey, picture, "template", 0));
 		HciCloudOcr.placeCard(IdCardOcrTest.CARD);
-		assertEquals("error", HciCloudFuncHelper.Func1(RuntimeEnvironment.getApplication(), capkey, new byte[] { 1, 2 }, "template", 0));
+		assertEquals("error", HciCloudFuncHelper.Recognize(RuntimeEnvironment.getApplication(), capkey, new byte[] { 1, 2 }, "template", 0));
 
-		String front = HciCloudFuncHelper.Func1(RuntimeEnvironment.getApplication(), capkey, picture, "template", 0);
+		String front = HciCloudFuncHelper.Recognize(RuntimeEnvironment.getApplication(), capkey, picture, "template", 0);
 		assertTrue(front.contains("<![CDATA["));
 	}
 }

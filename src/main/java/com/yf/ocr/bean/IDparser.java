@@ -58,7 +58,7 @@ public class IDparser {
      * Reads the front-side result XML into a new IDBean, and fields whose cells never appear stay
      * unset.
      */
-    public static IDBean parserFount(InputStream xml) throws Exception {
+    public static IDBean parserFront(InputStream xml) throws Exception {
         XmlPullParser parser = Xml.newPullParser();
         parser.setInput(xml, "UTF-8");
         boolean get = false;

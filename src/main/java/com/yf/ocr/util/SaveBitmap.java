@@ -3,6 +3,8 @@ package com.yf.ocr.util;
 import android.graphics.Bitmap;
 import android.os.Environment;
 
+import com.yf.ocr.Contracts;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;

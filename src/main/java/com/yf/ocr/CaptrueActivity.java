@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.yf.R;
 import com.yf.ocr.camera.CameraPreview;
-import com.yf.ocr.camera.CameraPreview.Vvv;
+import com.yf.ocr.camera.CameraPreview.PictureListener;
 
 //照片的获取和输出
 public class CaptrueActivity extends BaseActivity {
@@ -122,7 +122,7 @@ public class CaptrueActivity extends BaseActivity {
 
 		// 让SurfaceView设置并且开启摄像头
 		// 使用的实现回调接口
-		mPreview = new CameraPreview(this, new Vclas(), 0);
+		mPreview = new CameraPreview(this, new PictureBroadcaster(), 0);
 		preview = (FrameLayout) findViewById(R.id.camera_preview);
 		// 将SurfaceView添加到preview这个FrameLayout
 		preview.addView(mPreview);
@@ -163,14 +163,14 @@ public class CaptrueActivity extends BaseActivity {
 	};
 
 	// 使用接口接收数据
-	private class Vclas implements Vvv {
+	private class PictureBroadcaster implements PictureListener {
 		private Intent intent;
 		@Override
 		public void getP(String key, int type) {
 		}
 
 		@Override
-		public void getByte(byte[] b, int type) {
+		public void onPicture(byte[] b, int type) {
 			// The "activity" extra selects the broadcast action. IDCardActivity and
 			// SaleXPX11Activity both use "outphoto", and other values send nothing. The image
 			// bytes travel through SaveByteArrayInstence rather than the intent, so the buffer is

@@ -14,17 +14,17 @@ import java.io.IOException;
 public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback {
 
 	/** Receives what the camera screen produces. */
-	public interface Vvv {
+	public interface PictureListener {
 		void getP(String key, int type);
 
 		/** A picture taken, as JPEG, with the type it was taken for. */
-		void getByte(byte[] b, int type);
+		void onPicture(byte[] b, int type);
 	}
 
-	private final Vvv callback;
+	private final PictureListener callback;
 	private Camera camera;
 
-	public CameraPreview(Context context, Vvv callback, int cameraId) {
+	public CameraPreview(Context context, PictureListener callback, int cameraId) {
 		super(context);
 		this.callback = callback;
 		try {
@@ -73,7 +73,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 				@Override
 				public void onPictureTaken(byte[] data, Camera taken) {
 					taken.startPreview();
-					callback.getByte(data, type);
+					callback.onPicture(data, type);
 				}
 			});
 		}

@@ -200,10 +200,10 @@ public class GoUrlActivity extends BaseActivity {
 												+ ReadCardAPI.CardNo() + "')");
 							} else if ("init_lanya_1".equals(lanya_flag)) {
 
-								Bitmap b = com.yf.util.Util.Bytes2Bimap(img);
+								Bitmap b = Util.Bytes2Bimap(img);
 
 								try {
-									com.yf.util.Util.saveFile(b, "card.jpg");
+									Util.saveFile(b, "card.jpg");
 								} catch (Exception e) {
 								}
 
@@ -678,7 +678,7 @@ public class GoUrlActivity extends BaseActivity {
 	@JavascriptInterface
 	public void uploadImage_1(String no) {
 		num = no;
-		if (!com.yf.util.Util.isCameraUseable()) {
+		if (!Util.isCameraUseable()) {
 			new AlertDialog.Builder(GoUrlActivity.this)
 					.setTitle("摄像头权限未开启").setMessage("是否开启摄像头权限？")
 					.setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -980,9 +980,9 @@ public class GoUrlActivity extends BaseActivity {
 			public void run() {
 				try {
 					// 这里就是图片url 就会下载图片，然后分享出去。
-					Bitmap bit = com.yf.util.Util.getBitMap(imgUrl);
+					Bitmap bit = Util.getBitMap(imgUrl);
 
-					final boolean b = com.yf.util.Util.WxShare(text, url, type,
+					final boolean b = Util.WxShare(text, url, type,
 							GoUrlActivity.this, title, description, bit);
 
 					runOnUiThread(new Runnable() {

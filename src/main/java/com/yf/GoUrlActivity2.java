@@ -252,8 +252,8 @@ public class GoUrlActivity2 extends BaseActivity {
 				@Override
 				public void run() {
 					try {
-						Bitmap bit = com.yf.util.Util.getBitMap(imgUrl);
-						final boolean b = com.yf.util.Util.WxShare(text, url, type, GoUrlActivity2.this,title,description,bit);
+						Bitmap bit = Util.getBitMap(imgUrl);
+						final boolean b = Util.WxShare(text, url, type, GoUrlActivity2.this,title,description,bit);
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {

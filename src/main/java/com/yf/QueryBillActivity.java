@@ -131,8 +131,8 @@ public class QueryBillActivity extends BaseActivity {
 			 public void run() {
 				boolean shared = false;
 				try {
-					Bitmap bit = com.yf.util.Util.getBitMap(imgUrl);
-					shared = com.yf.util.Util.WxShare(text, url, type, QueryBillActivity.this, title, description, bit);
+					Bitmap bit = Util.getBitMap(imgUrl);
+					shared = Util.WxShare(text, url, type, QueryBillActivity.this, title, description, bit);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

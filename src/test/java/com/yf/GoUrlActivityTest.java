@@ -36,6 +36,7 @@ import com.itextpdf.text.Document;
 import com.itextpdf.text.Paragraph;
 import com.itextpdf.text.pdf.PdfWriter;
 import com.lanvovel.idcard.OTGReadCardAPI;
+import com.yf.jcs.DeviceListActivity1;
 import com.yf.util.Util;
 
 import POSAPI.POSBluetoothAPI;
@@ -283,7 +284,7 @@ public class GoUrlActivityTest {
 
 		page.init_lanya();
 		Intent pickReader = shadowOf(page).getNextStartedActivityForResult().intent;
-		Activity list = Robolectric.buildActivity(com.yf.jcs.DeviceListActivity1.class, pickReader).setup().get();
+		Activity list = Robolectric.buildActivity(DeviceListActivity1.class, pickReader).setup().get();
 		ListView readers = Screens.find(list, ListView.class);
 		readers.performItemClick(null, 0, 0);
 		shadowOf(page).receiveResult(pickReader, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
@@ -296,7 +297,7 @@ public class GoUrlActivityTest {
 		shadowOf(bluetooth).setEnabled(true);
 		page.init_lanya();
 		Intent pickReader = shadowOf(page).getNextStartedActivityForResult().intent;
-		Activity list = Robolectric.buildActivity(com.yf.jcs.DeviceListActivity1.class, pickReader).setup().get();
+		Activity list = Robolectric.buildActivity(DeviceListActivity1.class, pickReader).setup().get();
 		shadowOf(page).receiveResult(pickReader, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
 
 		assertEquals("未匹配对应的蓝牙设备！请先自行匹配...", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());

@@ -10,6 +10,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -60,7 +61,7 @@ final class LocalWeb implements AutoCloseable {
 	}
 
 	LocalWeb on(String path, String body) {
-		return on(path, 200, body.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		return on(path, 200, body.getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static byte[] readAll(InputStream in) throws IOException {

@@ -239,8 +239,8 @@ public final class NfcCardReaderThread extends HandlerThread implements DataList
 				DeviceLog.debug("sim send ", String.valueOf(sentData.length));
 				byte[] aes_encrypt = aesUtils.encrypt(key, sentData,
 						sentData.length);
-				byte[] aes_encrypt_length = b
-						.b(aes_encrypt.length);
+				byte[] aes_encrypt_length = ByteUtils
+						.intToBytes(aes_encrypt.length);
 				sendBuffer = new byte[aes_encrypt.length + 8];
 				sendBuffer[0] = 0x02;
 				sendBuffer[1] = 0x00;

@@ -540,11 +540,11 @@ public final class NfcCardReaderThread extends HandlerThread implements DataList
 					return;
 				}
 
-				IdentityCard dittuobao = ReaderProtocol.parseIdentityCard(full64);
-				dittuobao.DN = ByteUtils.toAscii(iv);
-				dittuobao.SAMID = samId;
-				dittuobao.originalBytes = full64;
-				dittuobao.originalString = Base64.encodeToString(full64,
+				IdentityCard identityCard = ReaderProtocol.parseIdentityCard(full64);
+				identityCard.DN = ByteUtils.toAscii(iv);
+				identityCard.SAMID = samId;
+				identityCard.originalBytes = full64;
+				identityCard.originalString = Base64.encodeToString(full64,
 						Base64.DEFAULT);
 
 				closeChannel();
@@ -565,13 +565,13 @@ public final class NfcCardReaderThread extends HandlerThread implements DataList
 					byte[] checkcode = new byte[32];
 					System.arraycopy(full64, start + 5, checkcode, 0,
 							32);
-					dittuobao.checkcode = new String(checkcode);
+					identityCard.checkcode = new String(checkcode);
 				} else {
-					dittuobao.checkcode = "";
+					identityCard.checkcode = "";
 				}
 				Message readInfo = new Message();
 				readInfo.what = 30000003;
-				readInfo.obj = dittuobao;
+				readInfo.obj = identityCard;
 				deviceHandler.sendMessage(readInfo);
 				cachedCard.clear();
 				fileRead = false;

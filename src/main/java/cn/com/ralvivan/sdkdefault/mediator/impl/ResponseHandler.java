@@ -169,8 +169,8 @@ final class ResponseHandler implements DataCallback {
                             return;
                         } else if (chanelhand_2 != null) {
                             chanelhand_2 = ProtocolHelper.trimResponse(chanelhand_2);
-                            byte[] sTRING_PACKET = ProtocolHelper.encryptFrame("1001", chanelhand_2, this.owner.uiHandler, this.owner.handler);
-                            if (this.owner.aesKeyBytes.send(sTRING_PACKET)) {
+                            byte[] sendPacket = ProtocolHelper.encryptFrame("1001", chanelhand_2, this.owner.uiHandler, this.owner.handler);
+                            if (this.owner.aesKeyBytes.send(sendPacket)) {
                                 StringBuilder retryCase = new StringBuilder("发送网络数据:失败");
                                 DeviceLog.log("SENTER.DEVICE_LOG", retryCase.toString());
                                 DeviceMediator.messageHandler.sendEmptyMessage(90000001);

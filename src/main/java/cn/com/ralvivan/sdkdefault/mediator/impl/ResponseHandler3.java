@@ -391,12 +391,12 @@ final class ResponseHandler3 implements DataListener {
 							DeviceMediator2.handler.sendMessage(cardData0);
 							return;
 						}
-						byte[] hehe = ReaderProtocol.trimToLength(contentsC);
+						byte[] revbuf = ReaderProtocol.trimToLength(contentsC);
 						DeviceLog.log("SENTER.DEVICE_LOG", "send 123123:"
-								+ ByteUtils.toHexString(hehe));
+								+ ByteUtils.toHexString(revbuf));
 
 						byte[] result = ReaderProtocol.encryptPacket("1001",
-								hehe, owner.aesKey, owner.aesUtils);
+								revbuf, owner.aesKey, owner.aesUtils);
 						Long t1 = System.nanoTime();
 						if (owner.socket == null) {
 							owner.errorCode = owner.cardReader

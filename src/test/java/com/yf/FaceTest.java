@@ -162,7 +162,7 @@ public class FaceTest {
 
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Screens.idle();
-		assertEquals(Login.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+		Screens.next(login, Login.class);
 		assertNull(shadowOf(login).getNextStartedActivity());
 	}
 

@@ -79,6 +79,6 @@ public class LoginTest {
 		ListView items = list.findViewById(R.id.test_alertdialog_listview);
 		items.performItemClick(items.getChildAt(1), 1, 1);
 
-		assertEquals(Welcome.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+		Screens.next(login, Welcome.class);
 	}
 }

@@ -28,53 +28,47 @@ public class PagesTest {
 		return Robolectric.buildActivity(screen, intent).setup().get();
 	}
 
-	private static Intent next(Activity from, Class<?> expected) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(expected.getName(), intent.getComponent().getClassName());
-		return intent;
-	}
-
 	@Test
 	public void pagesLeadToEachOther() {
 		IndexActivity index = open(IndexActivity.class, new Intent().putExtra("url", "index.html?loginType=2").putExtra("address1", ""));
 		assertEquals("https://portal.example/wxreport/app/index.html?loginType=2&address=", Screens.page(index));
 
 		Screens.<IndexActivity>bridge(index, "index").gourl("policy.html");
-		Intent toPolicy = next(index, GoUrlActivity.class);
+		Intent toPolicy = Screens.next(index, GoUrlActivity.class);
 		assertTrue(toPolicy.getStringExtra("url").startsWith("policy.html?_="));
 
 		GoUrlActivity policy = open(GoUrlActivity.class, new Intent().putExtra("url", "policy.html"));
 		assertEquals("https://portal.example/wxreport/app/policy.html", Screens.page(policy));
 		Screens.<GoUrlActivity>bridge(policy, "goUrl").gochildpage("detail.html?type=1");
-		GoUrlActivity2 detail = open(GoUrlActivity2.class, next(policy, GoUrlActivity2.class));
+		GoUrlActivity2 detail = open(GoUrlActivity2.class, Screens.next(policy, GoUrlActivity2.class));
 		assertEquals("https://app.example/wxreport/app/detail.html?type=1", Screens.page(detail));
 
 		Screens.<GoUrlActivity2>bridge(detail, "goUrl2").goback("1");
-		next(detail, GoUrlActivity.class);
+		Screens.next(detail, GoUrlActivity.class);
 
 		MyActivity my = open(MyActivity.class, new Intent());
 		Screens.<MyActivity>bridge(my, "my").mygourl("querySalePolicy.html");
-		QueryBillActivity bills = open(QueryBillActivity.class, next(my, QueryBillActivity.class));
+		QueryBillActivity bills = open(QueryBillActivity.class, Screens.next(my, QueryBillActivity.class));
 		Screens.<QueryBillActivity>bridge(bills, "querybill").goback();
-		next(bills, MyActivity.class);
+		Screens.next(bills, MyActivity.class);
 		Screens.<MyActivity>bridge(my, "my").mygourl("account.html");
-		MyGoUrlActivity account = open(MyGoUrlActivity.class, next(my, MyGoUrlActivity.class));
+		MyGoUrlActivity account = open(MyGoUrlActivity.class, Screens.next(my, MyGoUrlActivity.class));
 		assertEquals("https://app.example/wxreport/app/account.html", Screens.page(account));
 
 		Screens.<IndexActivity>bridge(index, "index").loginout("");
-		next(index, Welcome.class);
+		Screens.next(index, Welcome.class);
 		Activity welcome = open(Welcome.class, new Intent());
-		next(welcome, Login.class);
+		Screens.next(welcome, Login.class);
 	}
 
 	@Test
 	public void errorAndAboutPagesShowTheirPages() {
 		IndexActivity index = open(IndexActivity.class, new Intent().putExtra("url", "index.html?").putExtra("address1", ""));
 		Screens.<IndexActivity>bridge(index, "index").toerrorpage("error.html?code=500");
-		APPErrorActivity error = open(APPErrorActivity.class, next(index, APPErrorActivity.class));
+		APPErrorActivity error = open(APPErrorActivity.class, Screens.next(index, APPErrorActivity.class));
 		assertEquals("https://portal.example/wxreport/app/error.html?code=500", Screens.page(error));
 		error.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		next(error, Login.class);
+		Screens.next(error, Login.class);
 
 		AboutUsActivity about = open(AboutUsActivity.class, new Intent());
 		assertEquals("https://portal.example/wxreport/app/welcome.html", Screens.page(about));
@@ -86,23 +80,23 @@ public class PagesTest {
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 		GoUrlActivity policy = open(GoUrlActivity.class, new Intent().putExtra("url", "policy.html"));
 		assertTrue(policy.onKeyDown(KeyEvent.KEYCODE_BACK, back));
-		next(policy, IndexActivity.class);
+		Screens.next(policy, IndexActivity.class);
 
 		GoUrlActivity2 child = open(GoUrlActivity2.class, new Intent().putExtra("url", "detail.html?type=1"));
 		child.onKeyDown(KeyEvent.KEYCODE_BACK, back);
-		next(child, GoUrlActivity.class);
+		Screens.next(child, GoUrlActivity.class);
 
 		MyActivity my = open(MyActivity.class, new Intent());
 		my.onKeyDown(KeyEvent.KEYCODE_BACK, back);
-		next(my, IndexActivity.class);
+		Screens.next(my, IndexActivity.class);
 		my.onKeyDown(KeyEvent.KEYCODE_BACK, back);
 		ListView items = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.test_alertdialog_listview);
 		items.performItemClick(items.getChildAt(1), 1, 1);
-		next(my, Welcome.class);
+		Screens.next(my, Welcome.class);
 
 		Biz_InsuActivity biz = open(Biz_InsuActivity.class, new Intent());
 		biz.onKeyDown(KeyEvent.KEYCODE_BACK, back);
-		next(biz, IndexActivity.class);
+		Screens.next(biz, IndexActivity.class);
 		assertTrue(biz.isFinishing());
 
 		KeyEvent volume = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
@@ -122,7 +116,7 @@ public class PagesTest {
 		Screens.<GoUrlActivity>bridge(page, "goUrl").onlyDownFile("https://portal.example/files/guide.pdf");
 		assertTrue(page.isFinishing());
 
-		DownActivity down = open(DownActivity.class, next(page, DownActivity.class));
+		DownActivity down = open(DownActivity.class, Screens.next(page, DownActivity.class));
 		ShadowDownloadManager downloads = shadowOf((DownloadManager) down.getSystemService(Context.DOWNLOAD_SERVICE));
 		assertEquals(1, downloads.getRequestCount());
 		assertEquals("https://portal.example/files/guide.pdf",

@@ -1,11 +1,13 @@
 package com.yf;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
@@ -74,6 +76,13 @@ public final class Screens {
 	@SuppressWarnings("unchecked")
 	public static <T> T bridge(Activity activity, String name) {
 		return (T) shadowOf(webView(activity)).getJavascriptInterface(name);
+	}
+
+	/** The screen that from started next, checked to be expected; its intent. */
+	public static Intent next(Activity from, Class<?> expected) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(expected.getName(), intent.getComponent().getClassName());
+		return intent;
 	}
 
 	public static String page(Activity activity) {

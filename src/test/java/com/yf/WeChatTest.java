@@ -2,7 +2,6 @@ package com.yf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -40,23 +39,17 @@ public class WeChatTest {
 		return Screens.bridge(Robolectric.buildActivity(GoUrlActivity.class, new Intent().putExtra("url", "pay.html")).setup().get(), "goUrl");
 	}
 
-	private static Intent next(Activity from, Class<?> expected) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(expected.getName(), intent.getComponent().getClassName());
-		return intent;
-	}
-
 	@Test
 	public void paymentAnswersUnpaidUnlessPaid() {
 		GoUrlActivity page = page();
 		page.payMoney("wx201", 77);
-		WXPayEntryActivity result = Robolectric.buildActivity(WXPayEntryActivity.class, next(page, WXPayEntryActivity.class)).setup().get();
+		WXPayEntryActivity result = Robolectric.buildActivity(WXPayEntryActivity.class, Screens.next(page, WXPayEntryActivity.class)).setup().get();
 		assertEquals("支付取消", ShadowToast.getTextOfLatestToast());
 		assertTrue(Screens.page(result).startsWith("https://pay-report.example/wxreport/app/payRsl.html?transId=77&"));
 
 		WXAPIFactory.setPaying(true);
 		page.payMoney("wx202", 78);
-		Robolectric.buildActivity(WXPayEntryActivity.class, next(page, WXPayEntryActivity.class)).setup();
+		Robolectric.buildActivity(WXPayEntryActivity.class, Screens.next(page, WXPayEntryActivity.class)).setup();
 		assertEquals("支付成功", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -82,8 +75,8 @@ public class WeChatTest {
 	private static WXEntryActivity grantedLogin(Login login, String flag) throws Exception {
 		WXAPIFactory.grantLogin("0123456789CODE");
 		Screens.<Login>bridge(login, "login").wxLogin(flag);
-		WXEntryActivity asking = Robolectric.buildActivity(WXEntryActivity.class, next(login, WXEntryActivity.class)).setup().get();
-		return Robolectric.buildActivity(WXEntryActivity.class, next(asking, WXEntryActivity.class)).setup().get();
+		WXEntryActivity asking = Robolectric.buildActivity(WXEntryActivity.class, Screens.next(login, WXEntryActivity.class)).setup().get();
+		return Robolectric.buildActivity(WXEntryActivity.class, Screens.next(asking, WXEntryActivity.class)).setup().get();
 	}
 
 	@Test
@@ -91,7 +84,7 @@ public class WeChatTest {
 		try (LocalWeb web = LocalWeb.start()
 				.on("/sns/oauth2/access_token", "{\"openid\":\"open-1\",\"access_token\":\"token-1\"}")
 				.on("/sns/userinfo", "{\"nickname\":\"王 五\",\"unionid\":\"union-1\"}")) {
-			Intent index = next(grantedLogin(Robolectric.buildActivity(Login.class).setup().get(), "0"), IndexActivity.class);
+			Intent index = Screens.next(grantedLogin(Robolectric.buildActivity(Login.class).setup().get(), "0"), IndexActivity.class);
 			assertEquals("index.html?openId=open-1&unionId=union-1&nickName=%E7%8E%8B%20%E4%BA%94&loginType=1&x=0&y=0",
 					index.getStringExtra("url"));
 			assertEquals("不获取位置", index.getStringExtra("address1"));
@@ -108,7 +101,7 @@ public class WeChatTest {
 			Login login = Robolectric.buildActivity(Login.class).setup().get();
 			Screens.fixAt(Screens.gps(login), 31.25, 120.5);
 
-			IndexActivity index = Robolectric.buildActivity(IndexActivity.class, next(grantedLogin(login, "1"), IndexActivity.class)).setup().get();
+			IndexActivity index = Robolectric.buildActivity(IndexActivity.class, Screens.next(grantedLogin(login, "1"), IndexActivity.class)).setup().get();
 			assertEquals("https://portal.example/wxreport/app/index.html?openId=open-2&unionId=union-2&nickName=n&loginType=1"
 					+ "&x=31.25&y=120.5&address=", Screens.page(index));
 		}
@@ -118,17 +111,17 @@ public class WeChatTest {
 	public void deniedLoginReturnsToTheLoginPage() {
 		Login login = Robolectric.buildActivity(Login.class).setup().get();
 		Screens.<Login>bridge(login, "login").wxLogin("0");
-		WXEntryActivity asking = Robolectric.buildActivity(WXEntryActivity.class, next(login, WXEntryActivity.class)).setup().get();
-		WXEntryActivity answered = Robolectric.buildActivity(WXEntryActivity.class, next(asking, WXEntryActivity.class)).setup().get();
+		WXEntryActivity asking = Robolectric.buildActivity(WXEntryActivity.class, Screens.next(login, WXEntryActivity.class)).setup().get();
+		WXEntryActivity answered = Robolectric.buildActivity(WXEntryActivity.class, Screens.next(asking, WXEntryActivity.class)).setup().get();
 
-		next(answered, Login.class);
+		Screens.next(answered, Login.class);
 		assertTrue(answered.isFinishing());
 	}
 
 	@Test
 	public void aGrantedLoginWhoseTokenFailsReturnsToTheLoginPage() throws Exception {
 		try (LocalWeb web = LocalWeb.start().on("/sns/oauth2/access_token", 500, new byte[0])) {
-			next(grantedLogin(Robolectric.buildActivity(Login.class).setup().get(), "0"), Login.class);
+			Screens.next(grantedLogin(Robolectric.buildActivity(Login.class).setup().get(), "0"), Login.class);
 		}
 		Robolectric.buildActivity(WXEntryActivity.class, new Intent().putExtra(BaseResp.EXTRA_TYPE, PayResp.TYPE)).setup();
 	}
